@@ -1,0 +1,20 @@
+package app.ble;
+
+import java.io.Serializable;
+
+/** 状態値を保持する。 */
+public final class PowerInfo implements Serializable {
+
+	public final boolean enabled;
+	public final boolean connected;
+	public final double distance;
+
+	/**
+	 * Immutable after construction, since all fields are final and primitive.
+	 */
+	public PowerInfo(boolean enabled, boolean connected, double distance) {
+		this.enabled = enabled;
+		this.connected = connected;
+		this.distance = distance;
+	}
+}
