@@ -2,8 +2,10 @@ package app.ble;
 
 import androidx.annotation.NonNull;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -123,6 +125,186 @@ public final class BleDevice {
 		BleGattManager bleManager = bleManagerRef.get();
 		// If the manager has been collected, the command is dropped without any error or callback.
 		if (bleManager != null) bleManager.writeData(cmd);
+	}
+
+	/** 読み出し要求。 */
+	public static final byte OP_READ = 0x01;
+	/** 書き込み要求。 */
+	public static final byte OP_WRITE = 0x02;
+	/** 要求・応答の4バイト目。 */
+	private static final byte MARKER = (byte)0x88;
+
+	/**
+	 * 引数としてフォーマットを取る項目か。
+	 *
+	 * @param id 項目ID
+	 *
+	 * @return フォーマット指定の項目なら{@code true}
+	 */
+	public static boolean hasFormatArg(int id) {
+		return id == 0x31 || id == 0x33 || id == 0x35;
+	}
+
+	/**
+	 * 読み出し要求の送信。フォーマット指定の項目は sendFormatCommand49/51/53 を使う。
+	 *
+	 * @param id 項目ID
+	 */
+	public void sendRead(int id) {
+		sendCommand(new byte[] {OP_READ, 0x00, (byte)id, MARKER});
+	}
+
+	/**
+	 * 書き込み要求の送信。
+	 *
+	 * @param id 項目ID
+	 * @param config 書き込む設定値(フォーマット指定の項目は format が引数になる)
+	 */
+	public void sendWrite(int id, @NonNull BeaconConfig config) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(OP_WRITE);
+		out.write(0x00);
+		out.write(id);
+		out.write(MARKER);
+		if (hasFormatArg(id)) out.write(config.format.ordinal());
+		out.writeBytes(encode(id, config));
+		sendCommand(out.toByteArray());
+	}
+
+	/**
+	 * 設定値を項目の値のバイト列に変換する。数値はリトルエンディアン。
+	 *
+	 * @param id 項目ID
+	 * @param config 設定値
+	 *
+	 * @return 値のバイト列
+	 */
+	@NonNull
+	public static byte[] encode(int id, @NonNull BeaconConfig config) {
+		switch (id) {
+			case 0x11: return new byte[] {(byte)config.format.ordinal()};
+			case 0x12: return new byte[] {(byte)config.scanInterval};
+			case 0x13: return new byte[] {(byte)(config.enabled ? 1 : 0)};
+			case 0x14: return config.deviceInfo;
+			case 0x15: return uint16(config.major, config.minor);
+			case 0x16: return new byte[] {(byte)config.batteryLevel};
+			case 0x17: return new byte[] {(byte)(config.scanOn ? 1 : 0)};
+			case 0x18: return uint16(config.advInterval);
+			case 0x19: return new byte[] {(byte)(config.alertOn ? 1 : 0)};
+			case 0x1A: return uint16(config.txPower);
+			case 0x1B: return config.payloadA;
+			case 0x1C: return config.payloadB;
+			case 0x1D: return config.payloadC;
+			case 0x1E: return new byte[] {(byte)config.counter};
+			case 0x20: return uint16(config.timeout);
+			case 0x21: return uint16(config.retryCount, config.beaconMajor, config.beaconMinor,
+					config.rssiThreshold);
+			case 0x22: return uint16(config.period);
+			case 0x31: return new byte[] {(byte)config.primaryMode.ordinal()};
+			case 0x33: return new byte[] {(byte)config.secondaryMode.ordinal()};
+			case 0x35: return new byte[] {(byte)config.tertiaryMode.ordinal()};
+			default: return new byte[0];
+		}
+	}
+
+	private static byte[] uint16(int... values) {
+		byte[] ret = new byte[values.length * 2];
+		for (int i = 0; i < values.length; i++) {
+			ret[i * 2] = (byte)values[i];
+			ret[i * 2 + 1] = (byte)(values[i] >> 8);
+		}
+		return ret;
+	}
+
+	/**
+	 * 応答の解析。成功した読み出しは項目ごとのコールバックを、書き込みは onWriteResult を呼ぶ。
+	 * 失敗した読み出し、未知の項目、短すぎる応答では何も呼ばない。
+	 *
+	 * @param data 応答
+	 */
+	public void onReceive(@NonNull byte[] data) {
+		Callback callback = getCallback();
+		if (callback == null || data.length < 4 || data[3] != MARKER) return;
+		int id = data[2] & 0xff;
+		if (data[0] == OP_WRITE) {
+			callback.onWriteResult(this, data[1] == 0);
+			return;
+		}
+		if (data[0] != OP_READ || data[1] != 0) return;
+		try {
+			decode(callback, id, data);
+		} catch (IndexOutOfBoundsException e) {
+			// 値が項目の長さに足りない応答は捨てる
+		}
+	}
+
+	private void decode(Callback callback, int id, byte[] data) {
+		int o = hasFormatArg(id) ? 5 : 4;
+		byte[] v = Arrays.copyOfRange(data, o, data.length);
+		switch (id) {
+			case 0x01: callback.onCharacteristicRead(this, v); break;
+			case 0x02: callback.onPowerSourceChanged(this, PowerSource.values()[v[0]]); break;
+			case 0x03:
+			case 0x04: callback.onVoltageChanged(this, toSignedValue(v[0], v[1]) / 1000); break;
+			case 0x05:
+			case 0x06: callback.onDistanceChanged(this, toSignedValue(v[0], v[1]) / 1000); break;
+			case 0x07: callback.onDetectionStateChanged(this, DetectionStatus.values()[v[0]]); break;
+			case 0x08: callback.onRangeInfoChanged(this, new PowerInfo(v[0] != 0, v[1] != 0, u16(v, 2)));
+				break;
+			case 0x09:
+			case 0x0A: callback.onTimestampChanged(this, u32(v, 0) | ((long)u32(v, 4) << 32)); break;
+			case 0x0B: callback.onLevelChanged(this, v[0] & 0xff); break;
+			case 0x0C:
+				Calendar date = Calendar.getInstance();
+				date.clear();
+				date.set(u16(v, 0), v[2] - 1, v[3], v[4], v[5], v[6]);
+				callback.onClockSet(this, date);
+				break;
+			case 0x10:
+				List<BeaconFormat> formats = new ArrayList<>();
+				for (int i = 0; i < v[0]; i++) formats.add(BeaconFormat.values()[v[i + 1]]);
+				callback.onFormatsSupported(this, formats);
+				break;
+			case 0x11: callback.onFormatChanged(this, BeaconFormat.values()[v[0]]); break;
+			case 0x12: callback.onTxPowerChanged(this, v[0]); break;
+			case 0x13: callback.onEnabledChanged(this, v[0] != 0); break;
+			case 0x14: callback.onDeviceInfoReceived(this, fixed(v, 16)); break;
+			case 0x15: callback.onRangeChanged(this, u16(v, 0), u16(v, 2)); break;
+			case 0x16: callback.onBatteryLevel(this, v[0]); break;
+			case 0x17: callback.onScanChanged(this, v[0] != 0); break;
+			case 0x18: callback.onIntervalChanged(this, u16(v, 0)); break;
+			case 0x19: callback.onAlertChanged(this, v[0] != 0); break;
+			case 0x1A: callback.onCodeChanged(this, u16(v, 0)); break;
+			case 0x1B: callback.onRecordChanged(this, fixed(v, 5)); break;
+			case 0x1C: callback.onSettingsPayload(this, fixed(v, 4)); break;
+			case 0x1D: callback.onRawPayload(this, fixed(v, 8)); break;
+			case 0x1E: callback.onCountChanged(this, v[0]); break;
+			case 0x20: callback.onIdChanged(this, u16(v, 0)); break;
+			case 0x21: callback.onParametersChanged(this, u16(v, 0), u16(v, 2), u16(v, 4), u16(v, 6));
+				break;
+			case 0x22: callback.onModeIndexChanged(this, u16(v, 0)); break;
+			case 0x31: callback.onFormatModeChanged(this, BeaconFormat.values()[data[4]],
+					AdvertisingMode.values()[v[0]]); break;
+			case 0x33: callback.onLogChanged(this, BeaconFormat.values()[data[4]],
+					AdvertisingMode.values()[v[0]]); break;
+			case 0x35: callback.onAdvertisingModeChanged(this, BeaconFormat.values()[data[4]],
+					AdvertisingMode.values()[v[0]]); break;
+			default: break;
+		}
+	}
+
+	private static int u16(byte[] v, int offset) {
+		if (offset + 1 >= v.length) throw new IndexOutOfBoundsException();
+		return (v[offset] & 0xff) | ((v[offset + 1] & 0xff) << 8);
+	}
+
+	private static byte[] fixed(byte[] v, int length) {
+		if (v.length < length) throw new IndexOutOfBoundsException();
+		return Arrays.copyOf(v, length);
+	}
+
+	private static long u32(byte[] v, int offset) {
+		return u16(v, offset) | ((long)u16(v, offset + 2) << 16);
 	}
 
 	/**

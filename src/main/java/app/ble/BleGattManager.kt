@@ -32,6 +32,7 @@ internal class BleGattManager(context: Context) {
     // GATT
     var adapter: BluetoothAdapter? = null
     var gatt: BluetoothGatt? = null
+    var device: BluetoothDevice? = null
     var writeCharacteristic: BluetoothGattCharacteristic? = null
     var writeReady: Boolean = false
     /**

@@ -19,7 +19,7 @@ public final class TxPowerObserver implements p {
     // Text is only recomputed when the index differs from the last one seen. A repeated index
     // leaves resultText as it is.
     if (settingFragment.txPowerIndex != offsetLevel) {
-      String[] strings = settingFragment.u().getStringArray(R.array.txPowers);
+      String[] strings = settingFragment.getResources().getStringArray(R.array.txPowers);
       c_2.c(strings, "resources.getStringArray(R.array.txPowers)");
       // An index outside txPowers throws here, and only NumberFormatException is caught below.
       String txPowerString = strings[offsetLevel];

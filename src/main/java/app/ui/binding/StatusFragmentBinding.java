@@ -14,8 +14,8 @@ import b.h.b.b_2;
 import b.k.d_2;
 import b.n.o;
 
-import app.broadcast.EventBroadcaster;
-import app.event.FragmentEvent;
+import app.beacon.MessageReceiver;
+import app.ble.BeaconConfig;
 import app.ui.viewmodel.StatusViewModel;
 import jp.co.lanrato.wa20utility.R;
 import jp.co.lanrato.wa20utility.ui.status.StatusFragment;
@@ -150,9 +150,7 @@ public class StatusFragmentBinding extends StatusBinding {
 
     // bindings와 root에서 R.id-뷰 대응으로 바인딩 배열을 구성한다
     private static Object[] mapBindings(d_2 bindings, View root, int reserve) {
-        final Object[] result = new Object[reserve];
-        ViewDataBinding.h(bindings, root, result, VIEW_INDEXES, true);
-        return result;
+        return ViewDataBinding.mapBindings(bindings, root, reserve, null, VIEW_INDEXES);
     }
 
     @Override
@@ -203,7 +201,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280001L) != 0L) {
                 LiveData<String> titleTextLiveData = null;
                 if (viewModel != null) {
-                    titleTextLiveData = viewModel.titleText;
+                    titleTextLiveData = viewModel.model;
                 }
                 // Called even with null so an observer on a previous view model's LiveData is
                 // dropped. The id 0 must equal the onFieldChange case and the bit 0x1.
@@ -216,7 +214,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280002L) != 0L) {
                 LiveData<ColorStateList> textColorLiveData = null;
                 if (viewModel != null) {
-                    textColorLiveData = viewModel.textColor;
+                    textColorLiveData = viewModel.titleColor;
                 }
                 updateLiveDataRegistration(1, textColorLiveData);
                 if (textColorLiveData != null) {
@@ -227,7 +225,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280004L) != 0L) {
                 LiveData<Integer> labelVisibilityLiveData = null;
                 if (viewModel != null) {
-                    labelVisibilityLiveData = viewModel.labelVisibility;
+                    labelVisibilityLiveData = viewModel.visibility;
                 }
                 updateLiveDataRegistration(2, labelVisibilityLiveData);
                 // safeUnbox turns a null Integer into 0 rather than throwing.
@@ -237,7 +235,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280008L) != 0L) {
                 LiveData<String> valueTextLiveData = null;
                 if (viewModel != null) {
-                    valueTextLiveData = viewModel.valueText;
+                    valueTextLiveData = viewModel.time;
                 }
                 updateLiveDataRegistration(3, valueTextLiveData);
                 if (valueTextLiveData != null) {
@@ -248,7 +246,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280010L) != 0L) {
                 LiveData<String> labelTextLiveData = null;
                 if (viewModel != null) {
-                    labelTextLiveData = viewModel.labelText;
+                    labelTextLiveData = viewModel.volt_5;
                 }
                 updateLiveDataRegistration(4, labelTextLiveData);
                 if (labelTextLiveData != null) {
@@ -259,7 +257,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280020L) != 0L) {
                 LiveData<String> uuidTextLiveData = null;
                 if (viewModel != null) {
-                    uuidTextLiveData = viewModel.uuidText;
+                    uuidTextLiveData = viewModel.volt_10;
                 }
                 updateLiveDataRegistration(5, uuidTextLiveData);
                 if (uuidTextLiveData != null) {
@@ -270,7 +268,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280040L) != 0L) {
                 LiveData<Integer> itemVisibilityLiveData = null;
                 if (viewModel != null) {
-                    itemVisibilityLiveData = viewModel.itemVisibility;
+                    itemVisibilityLiveData = viewModel.lineVisibility;
                 }
                 updateLiveDataRegistration(6, itemVisibilityLiveData);
                 itemVisibility = safeUnbox(itemVisibilityLiveData != null ? itemVisibilityLiveData.getValue() : null);
@@ -279,7 +277,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280080L) != 0L) {
                 LiveData<String> detailTextLiveData = null;
                 if (viewModel != null) {
-                    detailTextLiveData = viewModel.detailText;
+                    detailTextLiveData = viewModel.version;
                 }
                 updateLiveDataRegistration(7, detailTextLiveData);
                 if (detailTextLiveData != null) {
@@ -290,7 +288,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280100L) != 0L) {
                 LiveData<String> deviceTextLiveData = null;
                 if (viewModel != null) {
-                    deviceTextLiveData = viewModel.deviceText;
+                    deviceTextLiveData = viewModel.date;
                 }
                 updateLiveDataRegistration(8, deviceTextLiveData);
                 if (deviceTextLiveData != null) {
@@ -301,7 +299,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280200L) != 0L) {
                 LiveData<String> nameTextLiveData = null;
                 if (viewModel != null) {
-                    nameTextLiveData = viewModel.nameText;
+                    nameTextLiveData = viewModel.volt_1;
                 }
                 updateLiveDataRegistration(9, nameTextLiveData);
                 if (nameTextLiveData != null) {
@@ -312,7 +310,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280400L) != 0L) {
                 LiveData<String> rangeTextLiveData = null;
                 if (viewModel != null) {
-                    rangeTextLiveData = viewModel.rangeText;
+                    rangeTextLiveData = viewModel.address;
                 }
                 // Id 10 pairs with bit 0x400 (1 << 10) and with case 10 in onFieldChange.
                 updateLiveDataRegistration(10, rangeTextLiveData);
@@ -324,7 +322,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x280800L) != 0L) {
                 LiveData<Boolean> enabledLiveData = null;
                 if (viewModel != null) {
-                    enabledLiveData = viewModel.enabled;
+                    enabledLiveData = viewModel.connected;
                 }
                 updateLiveDataRegistration(11, enabledLiveData);
                 // safeUnbox turns a null Boolean into false.
@@ -334,7 +332,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x281000L) != 0L) {
                 LiveData<String> powerTextLiveData = null;
                 if (viewModel != null) {
-                    powerTextLiveData = viewModel.powerText;
+                    powerTextLiveData = viewModel.power;
                 }
                 updateLiveDataRegistration(12, powerTextLiveData);
                 if (powerTextLiveData != null) {
@@ -345,7 +343,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x282000L) != 0L) {
                 LiveData<String> levelTextLiveData = null;
                 if (viewModel != null) {
-                    levelTextLiveData = viewModel.levelText;
+                    levelTextLiveData = viewModel.illumi;
                 }
                 updateLiveDataRegistration(13, levelTextLiveData);
                 if (levelTextLiveData != null) {
@@ -356,7 +354,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x284000L) != 0L) {
                 LiveData<String> statusTextLiveData = null;
                 if (viewModel != null) {
-                    statusTextLiveData = viewModel.statusText;
+                    statusTextLiveData = viewModel.volt_15;
                 }
                 updateLiveDataRegistration(14, statusTextLiveData);
                 if (statusTextLiveData != null) {
@@ -367,7 +365,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x288000L) != 0L) {
                 LiveData<String> secondTextLiveData = null;
                 if (viewModel != null) {
-                    secondTextLiveData = viewModel.secondText;
+                    secondTextLiveData = viewModel.update_date;
                 }
                 updateLiveDataRegistration(15, secondTextLiveData);
                 if (secondTextLiveData != null) {
@@ -378,7 +376,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x290000L) != 0L) {
                 LiveData<String> thirdTextLiveData = null;
                 if (viewModel != null) {
-                    thirdTextLiveData = viewModel.thirdText;
+                    thirdTextLiveData = viewModel.line_battery_level;
                 }
                 updateLiveDataRegistration(16, thirdTextLiveData);
                 if (thirdTextLiveData != null) {
@@ -389,7 +387,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x2a0000L) != 0L) {
                 LiveData<String> fourthTextLiveData = null;
                 if (viewModel != null) {
-                    fourthTextLiveData = viewModel.fourthText;
+                    fourthTextLiveData = viewModel.accel;
                 }
                 updateLiveDataRegistration(17, fourthTextLiveData);
                 if (fourthTextLiveData != null) {
@@ -400,7 +398,7 @@ public class StatusFragmentBinding extends StatusBinding {
             if ((dirtyFlagsTemp & 0x2c0000L) != 0L) {
                 LiveData<String> fifthTextLiveData = null;
                 if (viewModel != null) {
-                    fifthTextLiveData = viewModel.fifthText;
+                    fifthTextLiveData = viewModel.fw_version;
                 }
                 updateLiveDataRegistration(18, fifthTextLiveData);
                 if (fifthTextLiveData != null) {
@@ -802,6 +800,27 @@ public class StatusFragmentBinding extends StatusBinding {
         return false;
     }
 
+    @Override
+    public void invalidateAll() {
+        synchronized(this) {
+            dirtyFlags = 0x200000L;
+        }
+        l();
+    }
+
+    // Variable ids 2 and 4 are the ones setFragment and setViewModel notify.
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 2) {
+            setFragment((StatusFragment) variable);
+        } else if (variableId == 4) {
+            setViewModel((StatusViewModel) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     // 플래그가 남아 있으면 바인딩 대기 중이다
     @Override
     public boolean hasPendingBindings() {
@@ -852,11 +871,11 @@ public class StatusFragmentBinding extends StatusBinding {
 
         @Override
         public void onClick(View arg0) {
-            FragmentEvent event = new FragmentEvent();
-            event.message = "MESSAGE_DISCONNECT";
+            BeaconConfig event = new BeaconConfig();
+            event.label = "MESSAGE_DISCONNECT";
             // The view's context is used for sending. Both listeners send to the same action, and
             // only the message string tells disconnect from read-status.
-            EventBroadcaster.send(arg0.getContext(), "jp.co.lanrato.wa20utility.ui.status.STATUS_FRAGMENT_EVENT", event);
+            MessageReceiver.broadcast(arg0.getContext(), "jp.co.lanrato.wa20utility.ui.status.STATUS_FRAGMENT_EVENT", event);
         }
     }
 
@@ -866,10 +885,10 @@ public class StatusFragmentBinding extends StatusBinding {
 
         @Override
         public void onClick(View arg0) {
-            FragmentEvent event = new FragmentEvent();
+            BeaconConfig event = new BeaconConfig();
             // Receivers tell this apart from the disconnect event by this message string.
-            event.message = "MESSAGE_READ_STATUS";
-            EventBroadcaster.send(arg0.getContext(), "jp.co.lanrato.wa20utility.ui.status.STATUS_FRAGMENT_EVENT", event);
+            event.label = "MESSAGE_READ_STATUS";
+            MessageReceiver.broadcast(arg0.getContext(), "jp.co.lanrato.wa20utility.ui.status.STATUS_FRAGMENT_EVENT", event);
         }
     }
 }

@@ -20,7 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import app.beacon.MessageReceiver
 import app.ble.BleController
-import jp.co.lanrato.wa20utility.communication.CommandParameters
+import app.ble.BeaconConfig as CommandParameters
 import app.dialog.PassCodeDialogFragment
 
 import java.lang.ref.WeakReference
@@ -145,22 +145,23 @@ class MainActivity : AppCompatActivity() {
         manager?.let {
             // BLE接続を終了してリソースを解放する
             val bleManager = it.bleManager
-            bleManager.listener = null
-            bleManager.stopScan()
-            if (bleManager.canAccessGatt()) {
+            bleManager.listenerRef = null
+            bleManager.stopScan2()
+            if (bleManager.isBluetoothEnabled()) {
                 bleManager.gatt?.disconnect()
                 bleManager.gatt?.close()
             }
             bleManager.device = null
             bleManager.gatt = null
-            bleManager.characteristic = null
+            bleManager.writeCharacteristic = null
             // unregisterReceiver throws IllegalArgumentException if the receiver is not
             // registered.
             try {
-                bleManager.context?.unregisterReceiver(bleManager.receiver)
+                bleManager.context?.unregisterReceiver(bleManager.stateReceiver)
             } catch (e: IllegalArgumentException) {
                 // 受信機が未登録の場合は無視する
             }
+            it.release()
         }
         // A new controller is created only after the next start's permission request is granted.
         manager = null
@@ -205,7 +206,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Tabを選択します。
      */
-    private fun selectTab(selectedItemId: Int) {
+    fun selectTab(selectedItemId: Int) {
         val trans = supportFragmentManager.beginTransaction()
         for (f in supportFragmentManager.fragments) {
             if (f.id == selectedItemId) {

@@ -6,9 +6,9 @@ import com.google.android.material.behavior.SwipeDismissBehavior;
 public class a {
 
 	public a(SwipeDismissBehavior<?> target) {
-		// Both calls share the bounds 0 and 1; only the middle argument differs.
-		target.e = SwipeDismissBehavior.C(0f, 0.1f, 1f);
-		target.f = SwipeDismissBehavior.C(0f, 0.6f, 1f);
-		target.c_4 = 0;
+		// The setters clamp both fractions to the bounds 0 and 1.
+		target.setStartAlphaSwipeDistance(0.1f);
+		target.setEndAlphaSwipeDistance(0.6f);
+		target.setSwipeDirection(0);
 	}
 }

@@ -18,7 +18,7 @@ import app.beacon.MessageReceiver
 import app.beacon.UserPrefs
 import app.ui.binding.SettingBinding
 import app.ble.AdvertisingMode
-import jp.co.lanrato.wa20utility.communication.CommandParameters
+import app.ble.BeaconConfig as CommandParameters
 import app.ble.DetectionStatus
 import app.dialog.CommunicationErrorDialogFragment
 import app.dialog.CommunicationSuccessDialogFragment
@@ -28,9 +28,10 @@ import app.setting.SettingFragmentObserver
 import app.setting.SettingViewModel
 import app.setting.TxPowerObserver
 import java.lang.ref.WeakReference
+import kotlin.math.roundToInt
 
 class SettingFragment : Fragment() {
-    private lateinit var viewModel: SettingViewModel
+    lateinit var viewModel: SettingViewModel
     private lateinit var binding: SettingBinding
 
     /**
@@ -62,9 +63,11 @@ class SettingFragment : Fragment() {
     private var accelerometerSupported: Boolean = true
     private var illuminanceSupported: Boolean = true
 
-    private var rssiOffset: Int = 0
+    @JvmField
+    var rssiOffset: Int = 0
 
-    private var txPowerIndex: Int = -1
+    @JvmField
+    var txPowerIndex: Int = -1
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -131,15 +134,15 @@ class SettingFragment : Fragment() {
     }
 
     fun resetColors() {
-        applyColor(false, viewModel.firstItemColors)
+        applyColor(false, viewModel.colorSlotW)
         applyStatusColors( false)
-        for (slot in listOf(viewModel.secondItemColors,
-                viewModel.thirdItemColors, viewModel.fourthItemColors,
-                viewModel.fifthItemColors, viewModel.sixthItemColors,
-                viewModel.seventhItemColors, viewModel.eighthItemColors,
-                viewModel.ninthItemColors, viewModel.tenthItemColors,
-                viewModel.eleventhItemColors, viewModel.twelfthItemColors,
-                viewModel.thirteenthItemColors, viewModel.fourteenthItemColors)) {
+        for (slot in listOf(viewModel.colorSlotX,
+                viewModel.colorSlotY, viewModel.colorSlotZ,
+                viewModel.colorSlotA0, viewModel.colorSlotB0,
+                viewModel.colorSlotC0, viewModel.colorSlotD0,
+                viewModel.colorSlotE0, viewModel.colorSlotF0,
+                viewModel.colorSlotG0, viewModel.colorSlotH0,
+                viewModel.colorSlotI0, viewModel.colorSlotJ0)) {
             applyColor(false, slot)
         }
     }
@@ -165,7 +168,7 @@ class SettingFragment : Fragment() {
     }
 
     private fun applyStatusColors(error: Boolean) {
-        for (slot in listOf(viewModel.firstStatusColors, viewModel.secondStatusColors)) {
+        for (slot in listOf(viewModel.colorSlotK0, viewModel.colorSlotL0)) {
             applyColor(error, slot)
         }
     }
@@ -175,33 +178,33 @@ class SettingFragment : Fragment() {
      * and enabled is true, so an empty format list keeps both off.
      */
     private fun updateControls(enabled: Boolean) {
-        viewModel.controlsEnabled.value = enabled
-        viewModel.iBeaconControlsEnabled.value = false
-        viewModel.lineBeaconControlsEnabled.value = false
+        viewModel.flagG.value = enabled
+        viewModel.flagH.value = false
+        viewModel.flagI.value = false
         for (format in beaconFormats) {
             if ((format == BeaconFormat.I_BEACON) && enabled) {
-                viewModel.iBeaconControlsEnabled.value = true
+                viewModel.flagH.value = true
             } else if ((format == BeaconFormat.LINE_BEACON) && enabled) {
-                viewModel.lineBeaconControlsEnabled.value = true
+                viewModel.flagI.value = true
             }
         }
         if (accelerometerSupported) {
-            viewModel.accelerometerControlsEnabled.value = enabled
+            viewModel.flagJ.value = enabled
             // Detection sub-controls also need detection turned on. The !! throws if that LiveData
             // was never given a value.
-            viewModel.accelerometerDetectionControlsEnabled.value =
-                    enabled && (viewModel.accelerometerDetectionEnabled.value!!)
+            viewModel.flagK.value =
+                    enabled && (viewModel.flagN.value!!)
         } else {
-            viewModel.accelerometerControlsEnabled.value = false
-            viewModel.accelerometerDetectionControlsEnabled.value = false
+            viewModel.flagJ.value = false
+            viewModel.flagK.value = false
         }
         if (illuminanceSupported) {
-            viewModel.illuminanceControlsEnabled.value = enabled
-            viewModel.illuminanceDetectionControlsEnabled.value =
-                    enabled && (viewModel.illuminanceDetectionEnabled.value!!)
+            viewModel.flagL.value = enabled
+            viewModel.flagM.value =
+                    enabled && (viewModel.flagV.value!!)
         } else {
-            viewModel.illuminanceControlsEnabled.value = false
-            viewModel.illuminanceDetectionControlsEnabled.value = false
+            viewModel.flagL.value = false
+            viewModel.flagM.value = false
         }
         // The flag setting needs both enabled controls and the LINE beacon preference from
         // refreshFromPreferences.
@@ -215,7 +218,7 @@ class SettingFragment : Fragment() {
     fun refreshFromPreferences() {
         val context = context ?: return
         viewModel.rateLevel.value = View.GONE
-        viewModel.thresholdLevel.value = View.GONE
+        viewModel.gainSetting.value = View.GONE
         viewModel.sensitivityLevel.value = View.GONE
         viewModel.gainLevel.value = View.GONE
         viewModel.offsetLevel.value = View.GONE
@@ -225,7 +228,7 @@ class SettingFragment : Fragment() {
             viewModel.rateLevel.value = View.VISIBLE
         }
         if (UserPrefs.getBoolean(context, "accelerometerThreshold")) {
-            viewModel.thresholdLevel.value = View.VISIBLE
+            viewModel.gainSetting.value = View.VISIBLE
         }
         if (UserPrefs.getBoolean(context, "accelerometerDetectionPeriod")) {
             viewModel.sensitivityLevel.value = View.VISIBLE
@@ -245,7 +248,7 @@ class SettingFragment : Fragment() {
         // "unlimited" overrides the individual preferences and shows every level.
         if (UserPrefs.getBoolean(context, "unlimited")) {
             viewModel.rateLevel.value = View.VISIBLE
-            viewModel.thresholdLevel.value = View.VISIBLE
+            viewModel.gainSetting.value = View.VISIBLE
             viewModel.sensitivityLevel.value = View.VISIBLE
             viewModel.gainLevel.value = View.VISIBLE
             viewModel.offsetLevel.value = View.VISIBLE
@@ -254,13 +257,95 @@ class SettingFragment : Fragment() {
         }
     }
 
+    /**
+     * Builds the settings from the screen, the inverse of each read handler, and asks for them to be
+     * written. A value that does not parse or fits no range turns its row to the error colours and
+     * shows the parameter error dialog instead; nothing is written then.
+     */
+    fun writeSettings() {
+        resetColors()
+        val config = CommandParameters()
+        var valid = true
+        fun check(slot: ColorStateLiveDataPair, parse: () -> Unit) {
+            try {
+                parse()
+            } catch (e: RuntimeException) {
+                applyColor(true, slot)
+                valid = false
+            }
+        }
+        fun hex(text: String?, size: Int): ByteArray {
+            require(text != null && text.length == size * 2)
+            return ByteArray(size) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+        }
+        val line = viewModel.showAdvanced.value == true
+        config.format = if (line) BeaconFormat.LINE_BEACON else BeaconFormat.I_BEACON
+        config.scanInterval = getTxPower()
+        config.enabled = viewModel.flagA.value == true
+        config.scanOn = viewModel.enabledA.value == true
+        config.alertOn = viewModel.enabledB.value == true
+        check(viewModel.colorSlotW) { config.deviceInfo = CommandParameters.parseUuid(viewModel.nameText.value) }
+        check(viewModel.colorSlotX) { config.major = viewModel.addressText.value!!.toInt() }
+        check(viewModel.colorSlotY) { config.minor = viewModel.serialText.value!!.toInt() }
+        check(viewModel.colorSlotA0) {
+            val rssi = viewModel.resultText.value!!.toInt()
+            require(rssi in Byte.MIN_VALUE..Byte.MAX_VALUE)
+            config.batteryLevel = rssi
+            config.counter = rssi
+        }
+        check(viewModel.colorSlotB0) { config.advInterval = (viewModel.labelA.value!!.toDouble() / 0.625).roundToInt() }
+        check(viewModel.colorSlotC0) { config.txPower = (viewModel.labelB.value!!.toDouble() / 0.625).roundToInt() }
+        check(viewModel.colorSlotD0) { config.timeout = viewModel.textQ.value!!.toInt() }
+        check(viewModel.colorSlotE0) {
+            config.retryCount = viewModel.textR.value!!.toInt()
+            config.beaconMajor = viewModel.textS.value!!.toInt()
+            config.beaconMinor = viewModel.textT.value!!.toInt()
+            config.rssiThreshold = viewModel.textU.value!!.toInt()
+        }
+        check(viewModel.colorSlotF0) { config.period = (viewModel.textY.value!!.toDouble() * 1000).roundToInt() }
+        check(viewModel.colorSlotG0) { config.payloadA = hex(viewModel.textB.value, 5) }
+        check(viewModel.colorSlotH0) { config.payloadB = hex(viewModel.textC.value, 4) }
+        check(viewModel.colorSlotI0) { config.payloadC = hex(viewModel.textD.value, 8) }
+        if (line) {
+            config.primaryMode = if (viewModel.flagE.value == true) AdvertisingMode.ADV_ON_OFF else AdvertisingMode.DISABLE
+            config.secondaryMode = if (viewModel.flagF.value == true) AdvertisingMode.ADV_ON_OFF else AdvertisingMode.DISABLE
+        } else {
+            config.primaryMode = detectionMode(viewModel.flagN.value, viewModel.flagP.value)
+            config.secondaryMode = detectionMode(viewModel.flagV.value, viewModel.flagX.value)
+            config.tertiaryMode =
+                    if (viewModel.flagZ.value == true) AdvertisingMode.ADV_FAST_SLOW else AdvertisingMode.DISABLE
+        }
+        if (!valid) {
+            passCodeDialog = ParameterErrorDialogFragment()
+            passCodeDialog?.show(parentFragmentManager, TAG)
+            return
+        }
+        progressDialog = ProgressDialog(requireContext()).apply {
+            setMessage(getString(R.string.message_writing_settings))
+            setCancelable(false)
+            show()
+        }
+        config.label = "MESSAGE_WRITE_SETTINGS"
+        MessageReceiver.broadcast(context, "jp.co.lanrato.wa20utility.ui.setting.SETTING_FRAGMENT_EVENT", config)
+    }
+
+    /**
+     * The iBeacon detection mode: disabled unless detection is on, then fast/slow or on/off.
+     */
+    private fun detectionMode(detection: Boolean?, fastSlow: Boolean?): AdvertisingMode = when {
+        detection != true -> AdvertisingMode.DISABLE
+        fastSlow == true -> AdvertisingMode.ADV_FAST_SLOW
+        else -> AdvertisingMode.ADV_ON_OFF
+    }
+
     private fun dismissProgressDialog() {
         progressDialog?.dismiss()
         progressDialog = null
     }
 
     companion object {
-        private val TAG = SettingFragment::class.java.simpleName
+        @JvmField
+        val TAG = SettingFragment::class.java.simpleName
     }
 
     /**
@@ -299,7 +384,7 @@ class SettingFragment : Fragment() {
                     // controlsEnabled always has a value here because onViewCreated calls
                     // updateControls(false). Re-applying it makes newly unlocked preferences take
                     // effect without changing the enabled state.
-                    fragment.updateControls(fragment.viewModel.controlsEnabled.value!!)
+                    fragment.updateControls(fragment.viewModel.flagG.value!!)
                 }
                 "MESSAGE_RECEIVED_TX_POWER" -> {
                     val power = extra.scanInterval.toString()
@@ -340,11 +425,11 @@ class SettingFragment : Fragment() {
                     }
                 }
                 "MESSAGE_RECEIVED_ACCELEROMETER_STATUS" -> {
-                    fragment.accelerometerSupported = extra.accelerometerStatus != DetectionStatus.UNIMPLEMENTED
+                    fragment.accelerometerSupported = extra.detectionStatus != DetectionStatus.UNIMPLEMENTED
                 }
                 "MESSAGE_RECEIVED_BUTTON_LONG_PUSH_SLEEP_ENABLED" -> {
                     val enabled = extra.enabled
-                    fragment.viewModel.buttonLongPushSleepEnabled.value = enabled
+                    fragment.viewModel.flagA.value = enabled
                 }
                 "MESSAGE_RECEIVED_IBEACON_UUID" -> {
                     val uuid = extra.deviceInfo!!
@@ -369,46 +454,46 @@ class SettingFragment : Fragment() {
                 }
                 "MESSAGE_RECEIVED_IBEACON_ADV_FAST_NOTIFY_BY_MAJOR" -> {
                     val on = extra.scanOn
-                    fragment.viewModel.advFastNotifyByMajor.value = on
+                    fragment.viewModel.enabledA.value = on
                 }
                 "MESSAGE_RECEIVED_ADVERTISING_FAST_INTERVAL" -> {
                     // Advertising intervals are reported in units of 0.625 ms
-                    val value = extra.fastInterval * 0.625
-                    fragment.viewModel.advertisingFastInterval.value = value.toString()
+                    val value = extra.advInterval * 0.625
+                    fragment.viewModel.labelA.value = value.toString()
                 }
                 "MESSAGE_RECEIVED_IBEACON_LOW_POWER_NOTIFY_BY_MAJOR" -> {
                     val on = extra.alertOn
-                    fragment.viewModel.lowPowerNotifyByMajor.value = on
+                    fragment.viewModel.enabledB.value = on
                 }
                 "MESSAGE_RECEIVED_ADVERTISING_SLOW_INTERVAL" -> {
                     // Uses the same 0.625 ms units as the fast interval. For example, 160 gives
                     // "100.0".
                     val value = extra.txPower * 0.625
-                    fragment.viewModel.advertisingSlowInterval.value = value.toString()
+                    fragment.viewModel.labelB.value = value.toString()
                 }
                 "MESSAGE_RECEIVED_LINE_BEACON_HWID" -> {
-                    val value = extra.hwid!!
+                    val value = extra.payloadA!!
                     val buffer = StringBuilder()
                     for (b in value) {
                         buffer.append(String.format("%02X", b))
                     }
-                    fragment.viewModel.lineBeaconHwid.value = buffer.toString()
+                    fragment.viewModel.textB.value = buffer.toString()
                 }
                 "MESSAGE_RECEIVED_LINE_BEACON_VENDOR_KEY" -> {
-                    val value = extra.vendorKey!!
+                    val value = extra.payloadB!!
                     val buffer = StringBuilder()
                     for (b in value) {
                         buffer.append(String.format("%02X", b))
                     }
-                    fragment.viewModel.lineBeaconVendorKey.value = buffer.toString()
+                    fragment.viewModel.textC.value = buffer.toString()
                 }
                 "MESSAGE_RECEIVED_LINE_BEACON_LOT_KEY" -> {
-                    val value = extra.lotKey!!
+                    val value = extra.payloadC!!
                     val buffer = StringBuilder()
                     for (b in value) {
                         buffer.append(String.format("%02X", b))
                     }
-                    fragment.viewModel.lineBeaconLotKey.value = buffer.toString()
+                    fragment.viewModel.textD.value = buffer.toString()
                 }
                 "MESSAGE_RECEIVED_LINE_BEACON_RSSI" -> {
                     val value = extra.counter
@@ -419,37 +504,37 @@ class SettingFragment : Fragment() {
                     if (primary == BeaconFormat.I_BEACON) {
                         val current = extra.primaryMode
                         if (current == AdvertisingMode.ADV_ON_OFF) {
-                            fragment.viewModel.accelerometerDetectionEnabled.value = true
-                            fragment.viewModel.accelerometerAdvOnOff.value = true
+                            fragment.viewModel.flagN.value = true
+                            fragment.viewModel.flagO.value = true
                         } else if (current == AdvertisingMode.ADV_FAST_SLOW) {
-                            fragment.viewModel.accelerometerDetectionEnabled.value = true
-                            fragment.viewModel.accelerometerAdvFastSlow.value = true
+                            fragment.viewModel.flagN.value = true
+                            fragment.viewModel.flagP.value = true
                         } else {
                             // Any other mode marks detection as off but still selects the on/off
                             // option, so one option is always chosen.
-                            fragment.viewModel.accelerometerDetectionEnabled.value = false
-                            fragment.viewModel.accelerometerAdvOnOff.value = true
+                            fragment.viewModel.flagN.value = false
+                            fragment.viewModel.flagO.value = true
                         }
                     } else if (primary == BeaconFormat.LINE_BEACON) {
                         val current = extra.primaryMode
-                        fragment.viewModel.lineBeaconAccelerometerOnOff.value = (current == AdvertisingMode.ADV_ON_OFF)
+                        fragment.viewModel.flagE.value = (current == AdvertisingMode.ADV_ON_OFF)
                         // This enables controls directly, whatever is still pending.
                         fragment.updateControls(true)
                     }
                 }
                 "MESSAGE_RECEIVED_ACCELEROMETER_THRESHOLD" -> {
                     val counter = extra.timeout
-                    fragment.viewModel.accelerometerThreshold.value = counter.toString()
+                    fragment.viewModel.textQ.value = counter.toString()
                 }
                 "MESSAGE_RECEIVED_ACCELEROMETER_DETECTION_PERIOD" -> {
                     val major = extra.retryCount
                     val minor = extra.beaconMajor
                     val rssi = extra.beaconMinor
                     val period = extra.rssiThreshold
-                    fragment.viewModel.detectionPeriodFirst.value = major.toString()
-                    fragment.viewModel.detectionPeriodSecond.value = minor.toString()
-                    fragment.viewModel.detectionPeriodThird.value = rssi.toString()
-                    fragment.viewModel.detectionPeriodFourth.value = period.toString()
+                    fragment.viewModel.textR.value = major.toString()
+                    fragment.viewModel.textS.value = minor.toString()
+                    fragment.viewModel.textT.value = rssi.toString()
+                    fragment.viewModel.textU.value = period.toString()
                 }
                 "MESSAGE_RECEIVED_ILLUMINANCE_STATUS" -> {
                     // The !! requires the status message to carry rangeInfo.
@@ -461,20 +546,20 @@ class SettingFragment : Fragment() {
                     if (primary == BeaconFormat.I_BEACON) {
                         val current = extra.secondaryMode
                         if (current == AdvertisingMode.ADV_ON_OFF) {
-                            fragment.viewModel.illuminanceDetectionEnabled.value = true
-                            fragment.viewModel.illuminanceAdvOnOff.value = true
+                            fragment.viewModel.flagV.value = true
+                            fragment.viewModel.flagW.value = true
                         } else if (current == AdvertisingMode.ADV_FAST_SLOW) {
-                            fragment.viewModel.illuminanceDetectionEnabled.value = true
-                            fragment.viewModel.illuminanceAdvFastSlow.value = true
+                            fragment.viewModel.flagV.value = true
+                            fragment.viewModel.flagX.value = true
                         } else {
-                            fragment.viewModel.illuminanceDetectionEnabled.value = false
+                            fragment.viewModel.flagV.value = false
                             // Same rule as the accelerometer case: any other mode disables
                             // detection and keeps on/off selected.
-                            fragment.viewModel.illuminanceAdvOnOff.value = true
+                            fragment.viewModel.flagW.value = true
                         }
                     } else if (primary == BeaconFormat.LINE_BEACON) {
                         val current = extra.secondaryMode
-                        fragment.viewModel.lineBeaconIlluminanceOnOff.value = (current == AdvertisingMode.ADV_ON_OFF)
+                        fragment.viewModel.flagF.value = (current == AdvertisingMode.ADV_ON_OFF)
                         // Removing a format that is absent does nothing, so a repeated message
                         // cannot drive the count below zero.
                         fragment.pendingBeaconFormats.remove(BeaconFormat.LINE_BEACON)
@@ -486,11 +571,11 @@ class SettingFragment : Fragment() {
                 "MESSAGE_RECEIVED_ILLUMINANCE_THRESHOLD" -> {
                     // The reported value is shown divided by 1000. For example, 1500 gives "1.5".
                     val threshold = extra.period.toDouble() / 1000
-                    fragment.viewModel.illuminanceThreshold.value = threshold.toString()
+                    fragment.viewModel.textY.value = threshold.toString()
                 }
                 "MESSAGE_RECEIVED_POWER_LEVEL_CHANGED_ACTION" -> {
                     val current = extra.tertiaryMode
-                    fragment.viewModel.powerLevelAdvFastSlow.value = (current == AdvertisingMode.ADV_FAST_SLOW)
+                    fragment.viewModel.flagZ.value = (current == AdvertisingMode.ADV_FAST_SLOW)
                     // This is the last iBeacon read. Controls stay disabled until every listed
                     // format has reported its last read.
                     fragment.pendingBeaconFormats.remove(BeaconFormat.I_BEACON)

@@ -16,10 +16,11 @@ import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.ViewModelProvider
 import jp.co.lanrato.wa20utility.R
 import app.beacon.MessageReceiver
-import jp.co.lanrato.wa20utility.communication.CommandParameters
+import app.ble.BeaconConfig as CommandParameters
 import app.ble.DetectionStatus
-import jp.co.lanrato.wa20utility.communication.PowerState
+import app.ble.PowerSource as PowerState
 import app.ui.binding.StatusBinding
+import app.ui.viewmodel.StatusViewModel
 import java.lang.ref.WeakReference
 import java.nio.charset.StandardCharsets
 import java.util.Locale
@@ -235,7 +236,7 @@ class StatusFragment : Fragment() {
                 }
                 // 接続メッセージ
                 "MESSAGE_CONNECTED" -> {
-                    fragment.viewModel.address.value = commandParameters.uuidString
+                    fragment.viewModel.address.value = commandParameters.uuidText
                     fragment.viewModel.model.value = commandParameters.name
                 }
                 // アクセラロメータステータス情報更新
@@ -263,7 +264,7 @@ class StatusFragment : Fragment() {
                 // 照度ステータス情報更新
                 "MESSAGE_RECEIVED_ILLUMINANCE_STATUS" -> {
                     // 照度センサー情報 +++++
-                    val range = commandParameters.rangeValue
+                    val range = commandParameters.rangeInfo
                     // A null range and an enabled but unconnected range both show "unused"; only a
                     // disabled range shows "unimplemented". Any illuminance message, whichever
                     // branch it takes, marks the screen connected below.
@@ -278,7 +279,7 @@ class StatusFragment : Fragment() {
                     } else if (range.connected) {
                         // 照度
                         fragment.viewModel.illumi.value = String.format(
-                            Locale.US, "%1$.2f", range.distanceValue
+                            Locale.US, "%1$.2f", range.distance
                         )
                     } else {
                         // 未使用
@@ -291,7 +292,7 @@ class StatusFragment : Fragment() {
                 // 電源ステータス情報更新
                 "MESSAGE_RECEIVED_POWER_SOURCE" -> {
                     // 電源供給源情報 +++++
-                    fragment.viewModel.power.value = when (commandParameters.powerState) {
+                    fragment.viewModel.power.value = when (commandParameters.powerSource) {
                         // This when is exhaustive over a nullable PowerState, so a new enum value
                         // will not compile until it gets a branch here.
                         PowerState.CAPACITOR -> fragment.getString(R.string.title_status_device_power_source_capacitor)
@@ -313,14 +314,14 @@ class StatusFragment : Fragment() {
                 }
                 // LINEビーコンバッテリ残量更新
                 "MESSAGE_RECEIVED_LINE_BEACON_BATTERY_LEVEL" -> {
-                    when (commandParameters.sequenceValue) {
+                    when (commandParameters.sequence) {
                         // A value of 0 means external power, and 1 to 11 map to 0–100 in steps of
                         // 10 via (n − 1) × 10: 1 gives "0", 6 gives "50", 11 gives "100". Any
                         // other value, negatives included, shows the reserved text.
                         0 -> fragment.viewModel.line_battery_level.value =
                             fragment.getString(R.string.value_status_line_battery_level_external)
                         in 1..11 -> fragment.viewModel.line_battery_level.value =
-                            ((commandParameters.sequenceValue - 1) * 10).toString()
+                            ((commandParameters.sequence - 1) * 10).toString()
                         else -> fragment.viewModel.line_battery_level.value =
                             fragment.getString(R.string.value_status_line_battery_level_reserved)
                     }
