@@ -24,6 +24,7 @@ import b.k.d_2;
 
 import app.setting.ColorStateLiveDataPair;
 import app.setting.SettingViewModel;
+import jp.co.lanrato.wa20utility.R;
 import jp.co.lanrato.wa20utility.ui.setting.SettingFragment;
 
 /**
@@ -50,6 +51,7 @@ public class SettingFragmentBinding extends SettingBinding {
         for (Object view : bindObjs) {
             if (view != null) ((View) view).setTag(null);
         }
+        root.setTag(R.id.dataBinding, this);
         checked(m -> m.autoConnect, 2);
         checked(m -> m.showAdvanced, 3);
         text(m -> m.nameText, 12);
