@@ -80,4 +80,25 @@ object AppHost {
     }
 
     val permissions = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+
+    fun screen(activity: MainActivity, id: Int): ViewGroup = fragment(activity, id).requireView() as ViewGroup
+
+    /** Every view under [root], depth first. */
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    /** The view whose text is [text]: a label, a switch, a choice or a button. */
+    fun withText(root: View, text: String): TextView =
+        views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
+
+    /** The first value or input beside the label [text] in its row. */
+    fun <T : View> beside(root: View, text: String, offset: Int = 1): T {
+        val label = withText(root, text)
+        val row = label.parent as ViewGroup
+        @Suppress("UNCHECKED_CAST")
+        return row.getChildAt(row.indexOfChild(label) + offset) as T
+    }
+
+    /** The text beside the label [label]. */
+    fun value(root: View, label: String): String = beside<TextView>(root, label).text.toString()
 }
