@@ -132,9 +132,9 @@ class BeaconStandIn(val address: String = "C0:FF:EE:00:00:01", val name: String 
             }
 
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-                val chunk = characteristic.value.copyOf()
+                // The beacon takes the chunk before it acknowledges it.
+                receive(characteristic.value.copyOf())
                 app.onCharacteristicWrite(gatt, characteristic, status)
-                receive(chunk)
             }
         })
         // The link comes up after connectGatt has returned, as over the air.
