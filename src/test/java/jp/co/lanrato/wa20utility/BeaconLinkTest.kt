@@ -3,6 +3,7 @@ package jp.co.lanrato.wa20utility
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import app.beacon.ForegroundTracker
 import app.ble.BleGattManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -90,7 +91,9 @@ class BeaconLinkTest {
     fun stopReleasesTheLinkAndTheReceivers() {
         val beacon = BeaconStandIn()
         val controller = AppHost.start(beacon)
-        controller.pause().stop()
+        controller.pause()
+        assertFalse(ForegroundTracker.foreground)
+        controller.stop()
         AppHost.idle()
         assertFalse(beacon.connected)
         val actions = shadowOf(AppHost.context as android.app.Application).registeredReceivers

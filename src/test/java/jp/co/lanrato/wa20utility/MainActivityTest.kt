@@ -10,6 +10,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import app.beacon.ForegroundTracker
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,7 @@ class MainActivityTest {
         val controller = AppHost.start(beacon, grant = false)
         val activity = controller.get()
         assertEquals("Beacon Settings", activity.title)
+        assertTrue(ForegroundTracker.foreground)
         val nav = activity.findViewById<BottomNavigationView>(R.id.navigation)
         assertEquals(listOf("Setting", "Status"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
         assertTrue(AppHost.fragment(activity, R.id.fragmentSetting).isVisible)
