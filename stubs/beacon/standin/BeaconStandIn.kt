@@ -3,8 +3,9 @@
  * Robolectric's Bluetooth shadows: it puts its advertisement of the service UUID in the scanner's
  * results, accepts the GATT connection, offers the service with the write and indicate
  * characteristics and the indication descriptor, reassembles the chunks it is written and answers
- * each request with an indication, per shared/PROTOCOL.md, from its own table of values. A write
- * changes that table; system off answers, then drops the link. It is not the beacon's firmware.
+ * each request with an indication, in the frames that app.ble.BleDevice encodes and decodes, from
+ * its own table of values. A write changes that table; system off answers, then drops the link.
+ * It is not the beacon's firmware.
  */
 package standin
 

@@ -107,6 +107,8 @@ class SettingScreenTest {
         val activity = AppHost.start(beacon).get()
         edit(setting(activity), "Major", "300")
         edit(setting(activity), "Fast interval (ms)", "200")
+        val shown = AppHost.views(setting(activity)).filterIsInstance<RadioButton>().filter { it.isShown }
+        assertEquals(listOf<String>(), shown.filter { it.width == 0 }.map { it.text.toString() })
         radio(setting(activity), "Advertising fast/slow").performClick()
         beacon.requests.clear()
         write(activity)
