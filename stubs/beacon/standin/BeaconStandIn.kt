@@ -162,9 +162,10 @@ class BeaconStandIn(val address: String = "C0:FF:EE:00:00:01", val name: String 
     private fun answer(request: ByteArray, key: Int) {
         val head = request.copyOf(if (key > 0xff) 5 else 4)
         val stored = values[key]
+        val systemOff = request[0] == 0x02.toByte() && request[2] == 0x7F.toByte()
         val frame = when {
             request[0] == 0x01.toByte() && stored != null -> head + stored
-            request[0] == 0x02.toByte() && request[2] == 0x7F.toByte() -> head
+            systemOff -> head
             request[0] == 0x02.toByte() && stored != null && !refuseWrites -> {
                 values[key] = request.copyOfRange(head.size, request.size)
                 head
@@ -173,7 +174,7 @@ class BeaconStandIn(val address: String = "C0:FF:EE:00:00:01", val name: String 
         }
         handler.post {
             indicate(frame)
-            if (request[0] == 0x02.toByte() && request[2] == 0x7F.toByte()) dropLink()
+            if (systemOff) dropLink()
         }
     }
 

@@ -132,8 +132,7 @@ public class SettingFragmentBinding extends SettingBinding {
         ((View) views[53]).setOnClickListener(view -> {
             if (fragment != null) fragment.writeSettings();
         });
-        dirty.set(0, sources.size());
-        requestRebind();
+        invalidateAll();
     }
 
     private void bind(Function<SettingViewModel, LiveData<?>> source, Consumer<Object> target) {

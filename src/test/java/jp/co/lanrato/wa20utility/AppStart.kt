@@ -1,6 +1,5 @@
 package jp.co.lanrato.wa20utility
 
-import android.view.ViewGroup
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,8 +16,8 @@ class AppStart {
         val activity = AppHost.start().get()
         println("== ${activity.title} ==")
         println("-- Setting --")
-        println(AppHost.describe(AppHost.fragment(activity, R.id.fragmentSetting).requireView() as ViewGroup))
+        println(AppHost.describe(AppHost.screen(activity, R.id.fragmentSetting)))
         println("-- Status --")
-        println(AppHost.describe(AppHost.fragment(activity, R.id.fragmentStatus).requireView() as ViewGroup))
+        println(AppHost.describe(AppHost.screen(activity, R.id.fragmentStatus)))
     }
 }
