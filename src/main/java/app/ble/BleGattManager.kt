@@ -138,7 +138,8 @@ internal class BleGattManager(context: Context) {
             var characteristic = findCharacteristic(gatt, serviceUuid, writeCharUuid)
             if (characteristic != null) {
                 writeCharacteristic = characteristic
-                writeReady = true
+                // writeReady stays false until the descriptor write below completes, as the stack
+                // runs one GATT operation at a time: a write from onReady waits as pending data.
                 listener?.onReady(this@BleGattManager)
             }
 
@@ -150,6 +151,8 @@ internal class BleGattManager(context: Context) {
                 val descriptor = characteristic.getDescriptor(descriptorUuid)
                 descriptor.value = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                 gatt.writeDescriptor(descriptor)
+            } else {
+                writeNextChunk()
             }
         }
 
@@ -160,9 +163,12 @@ internal class BleGattManager(context: Context) {
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            // A failed write ends the chunk chain, and any remaining bytes stay in writeBuffer.
+            // A failed write ends the chunk chain: the remaining bytes are dropped, and the pending
+            // data goes out as after a success.
             if (status != BluetoothGatt.GATT_SUCCESS) {
+                writeBuffer.clear()
                 listener?.onWriteFailed(this@BleGattManager)
+                writeNextChunk()
                 return
             }
             // Only acknowledgements on the write characteristic advance the chunk chain.
@@ -173,6 +179,8 @@ internal class BleGattManager(context: Context) {
 
         override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {}
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            // The descriptor write is done, so writes may go out, the pending one first.
+            writeNextChunk()
             // Indications are reported as enabled only after the peripheral accepts the descriptor
             // write.
             if (status == BluetoothGatt.GATT_SUCCESS) listener?.onNotifyEnabled(this@BleGattManager, gatt.device)
@@ -199,6 +207,7 @@ internal class BleGattManager(context: Context) {
                             BluetoothAdapter.STATE_OFF -> {
                                 Log.d(logTag, "BluetoothAdapter.STATE_OFF")
                                 stopScan2()
+                                gatt?.close()
                                 gatt = null
                                 writeReady = false
                                 writeCharacteristic = null
@@ -311,6 +320,7 @@ internal class BleGattManager(context: Context) {
      * Queues data for writing; returns true if the write was started, false otherwise.
      * If a write is in progress, the data is kept as pending and sent afterwards.
      */
+    @Synchronized
     fun writeData(data: ByteArray) : Boolean{
         if (!isBluetoothEnabled()) return false
         if (writeCharacteristic == null) return false
@@ -329,6 +339,7 @@ internal class BleGattManager(context: Context) {
     }
 
     // Writes the next chunk of the buffer, or the pending data once the buffer is empty.
+    @Synchronized
     fun writeNextChunk() {
         gatt ?: return
         writeCharacteristic ?: return
@@ -337,12 +348,13 @@ internal class BleGattManager(context: Context) {
         // must be set first, or writeData would park pendingData again instead of sending it.
         if (writeBuffer.isEmpty()) {
             writeReady = true
-            if (pendingData.isNotEmpty()) {
-                writeData(pendingData)
-            }
-            // This is cleared only after writeData has copied the bytes into writeBuffer, because
-            // the argument is this same array.
+            // The pending data is taken out before it is sent, so a chain that completes within
+            // writeData finds nothing pending and does not send it again.
+            val data = pendingData
             pendingData = byteArrayOf()
+            if (data.isNotEmpty()) {
+                writeData(data)
+            }
             return
         }
 
@@ -368,8 +380,12 @@ internal class BleGattManager(context: Context) {
 
         writeCharacteristic!!.value = chunkBytes
         // A rejected write call produces no onCharacteristicWrite, so the failure is reported here
-        // instead.
-        if (!gatt!!.writeCharacteristic(writeCharacteristic)) listener?.onWriteFailed(this)
+        // instead, and the chain ends with the remaining bytes dropped.
+        if (!gatt!!.writeCharacteristic(writeCharacteristic)) {
+            writeBuffer.clear()
+            writeReady = true
+            listener?.onWriteFailed(this)
+        }
     }
 
 }
