@@ -75,6 +75,15 @@ class SettingScreenTest {
     }
 
     @Test
+    fun lineReadsDoNotEnableControlsWhileIBeaconsLastReadIsMissing() {
+        beacon.values[0x10] = byteArrayOf(2, 0, 4)
+        beacon.values.remove(key(0x35, 0))
+        val activity = AppHost.start(beacon).get()
+        assertEquals("0102030405", AppHost.value(setting(activity), "HWID"))
+        assertFalse(AppHost.withText(setting(activity), "Write settings").isEnabled)
+    }
+
+    @Test
     fun formatChoiceSwitchesBothScreensSections() {
         beacon.values[0x11] = byteArrayOf(4)
         val activity = AppHost.start(beacon).get()

@@ -105,7 +105,7 @@ class SettingFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         viewTitleColor = resources.getColorStateList(R.color.color_status_title, view.context.theme)
-        viewTextColor = resources.getColorStateList(R.color.color_status_title, view.context.theme)
+        viewTextColor = resources.getColorStateList(R.color.color_status_text, view.context.theme)
         viewErrorColor = resources.getColorStateList(R.color.color_error_text, view.context.theme)
         // Every slot starts in the non-error colours before any device data arrives.
         resetColors()
@@ -405,8 +405,8 @@ class SettingFragment : Fragment() {
                 "MESSAGE_RECEIVED_BEACON_FORMAT_LIST" -> {
                     val formats = extra.formats
                     // Both lists are rebuilt from the same device list. A null list leaves both
-                    // empty, so only the LINE_BEACON accelerometer branch can enable controls
-                    // afterwards.
+                    // empty, so any later per-format read of LINE_BEACON, or the last one of
+                    // I_BEACON, enables controls.
                     fragment.beaconFormats.clear()
                     fragment.pendingBeaconFormats.clear()
                     if (formats != null) {
@@ -518,8 +518,10 @@ class SettingFragment : Fragment() {
                     } else if (primary == BeaconFormat.LINE_BEACON) {
                         val current = extra.primaryMode
                         fragment.viewModel.flagE.value = (current == AdvertisingMode.ADV_ON_OFF)
-                        // This enables controls directly, whatever is still pending.
-                        fragment.updateControls(true)
+                        // Controls are enabled only once no format's last read is pending.
+                        if (fragment.pendingBeaconFormats.size == 0) {
+                            fragment.updateControls(true)
+                        }
                     }
                 }
                 "MESSAGE_RECEIVED_ACCELEROMETER_THRESHOLD" -> {
