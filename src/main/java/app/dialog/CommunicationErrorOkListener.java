@@ -10,6 +10,5 @@ public final class CommunicationErrorOkListener implements DialogInterface.OnCli
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    int result = CommunicationErrorDialogFragment.DEFAULT_RESULT;
   }
 }

@@ -10,6 +10,5 @@ public final class CommunicationSuccessOkListener implements DialogInterface.OnC
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    int result = CommunicationSuccessDialogFragment.DEFAULT_RESULT;
   }
 }

@@ -4,26 +4,24 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import b.l.b.q;
-import e.i.b.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import jp.co.lanrato.wa20utility.R;
 
-public final class ParameterErrorDialogFragment extends q {
+public final class ParameterErrorDialogFragment extends DialogFragment {
   public static final int DEFAULT_RESULT = 0;
 
   @Override
-  public Dialog m0(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Shares ErrorDialogStyle and a stateless, shared OK listener with the communication-error
     // dialog.
-    final AlertDialog dialog = new AlertDialog.Builder(h(), R.style.ErrorDialogStyle)
+    final AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.ErrorDialogStyle)
         .setMessage(R.string.title_parameter_error_dialog)
         .setPositiveButton(
             "OK",
             ParameterErrorOkListener.INSTANCE
         )
         .create();
-    c_2.c(dialog, "builder.create()");
     return dialog;
   }
 }

@@ -10,6 +10,5 @@ public final class ParameterErrorOkListener implements DialogInterface.OnClickLi
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    int result = ParameterErrorDialogFragment.DEFAULT_RESULT;
   }
 }

@@ -5,20 +5,19 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import b.l.b.q;
-import e.i.b.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import jp.co.lanrato.wa20utility.R;
 
-public final class PassCodeDialogFragment extends q {
+public final class PassCodeDialogFragment extends DialogFragment {
   public static final int DEFAULT_RESULT = 0;
 
   @Override
-  public Dialog m0(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     // A new EditText is made on each call. The same instance goes into the dialog view and, with
     // this fragment, into the click listener.
-    final EditText textInput = new EditText(k());
-    final AlertDialog dialog = new AlertDialog.Builder(h())
+    final EditText textInput = new EditText(getContext());
+    final AlertDialog dialog = new AlertDialog.Builder(getActivity())
         .setMessage(R.string.title_function_pass_code_dialog)
         .setView(textInput)
         .setPositiveButton(
@@ -26,7 +25,6 @@ public final class PassCodeDialogFragment extends q {
             new PassCodeClickListener(this, textInput)
         )
         .create();
-    c_2.c(dialog, "builder.create()");
     return dialog;
   }
 }

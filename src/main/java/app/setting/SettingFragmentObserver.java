@@ -1,70 +1,68 @@
 package app.setting;
 
 import android.os.Bundle;
+import android.view.View;
 
-import b.h.b.b_2;
-import b.n.p;
-import e.i.b.c_2;
+import androidx.core.os.BundleKt;
+import androidx.fragment.app.FragmentKt;
+import androidx.lifecycle.Observer;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.lanrato.wa20utility.ui.setting.SettingFragment;
 
 /**
- * Reacts to a Boolean by setting powerLevel and channelLevel to opposite values, then passing a
+ * Reacts to a Boolean by setting powerLevel and channelLevel to opposite visibilities, then passing a
  * result bundle under "request_key".
  */
-public final class SettingFragmentObserver implements p {
+public final class SettingFragmentObserver implements Observer<Boolean> {
   public final SettingFragment fragment;
 
   @Override
-  public final void c(Object value) {
+  public final void onChanged(Boolean flagSetting) {
     SettingFragment settingFragment = this.fragment;
-    // The cast assumes every value delivered here is a Boolean.
-    Boolean flagSetting = (Boolean) value;
-    String tag = SettingFragment.TAG;
-    c_2.d(settingFragment, "this$0");
-    c_2.c(flagSetting, "it");
-
 
     Bundle bundle;
-    // Exactly one of powerLevel and channelLevel gets 0 and the other gets 8. Both are written on
-    // every call, so neither keeps an earlier value.
+    // Exactly one of powerLevel and channelLevel becomes VISIBLE and the other GONE. Both are
+    // written on every call, so neither keeps an earlier value.
     if (flagSetting) {
       SettingViewModel viewModel = settingFragment.viewModel;
       if (viewModel != null) {
-        viewModel.powerLevel.i(0);
+        viewModel.powerLevel.i(View.VISIBLE);
       } else {
-        c_2.i("viewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("viewModel");
       }
 
       viewModel = settingFragment.viewModel;
       if (viewModel != null) {
-        viewModel.channelLevel.i(8);
+        viewModel.channelLevel.i(View.GONE);
       } else {
-        c_2.i("viewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("viewModel");
       }
 
       // The stored result is the inverse of the flag: true stores FALSE, and false stores TRUE.
-      bundle = b_2.d(new e.b_2[]{new e.b_2<>("result_key_line_selected", Boolean.FALSE)});
+      bundle = BundleKt.bundleOf(new Pair<>("result_key_line_selected", Boolean.FALSE));
     } else {
       SettingViewModel viewModel = settingFragment.viewModel;
       if (viewModel != null) {
-        viewModel.powerLevel.i(8);
+        viewModel.powerLevel.i(View.GONE);
       } else {
-        c_2.i("viewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("viewModel");
       }
 
       viewModel = settingFragment.viewModel;
       if (viewModel != null) {
-        viewModel.channelLevel.i(0);
+        viewModel.channelLevel.i(View.VISIBLE);
       } else {
-        c_2.i("viewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("viewModel");
       }
 
-      bundle = b_2.d(new e.b_2[]{new e.b_2<>("result_key_line_selected", Boolean.TRUE)});
+      bundle = BundleKt.bundleOf(new Pair<>("result_key_line_selected", Boolean.TRUE));
     }
 
     // Runs only after both view-model writes in the chosen branch.
-    b_2.x(settingFragment, "request_key", bundle);
+    FragmentKt.setFragmentResult(settingFragment, "request_key", bundle);
   }
 
   public SettingFragmentObserver(SettingFragment fragment) {

@@ -1,14 +1,15 @@
 package app.setting;
 
+import androidx.lifecycle.ViewModel;
+
 import b.n.o;
-import b.n.u;
 
 /**
  * Fields are public and non-final, and each getter returns the field object itself. Replacing a
  * field changes what later getter calls return, while callers already holding the old object keep
  * it.
  */
-public final class SettingViewModel extends u {
+public final class SettingViewModel extends ViewModel {
     /**
      * Of the Boolean fields, only autoConnect, flagO, flagW, flagE and flagF start true; all the
      * others start false.

@@ -1,30 +1,24 @@
 package app.setting;
 
-import b.n.p;
-import e.i.b.c_2;
+import androidx.lifecycle.Observer;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.lanrato.wa20utility.R;
 import jp.co.lanrato.wa20utility.ui.setting.SettingFragment;
 
-public final class TxPowerObserver implements p {
+public final class TxPowerObserver implements Observer<Integer> {
   public final SettingFragment fragment;
 
   @Override
-  public final void c(Object value) {
+  public final void onChanged(Integer offsetLevel) {
     SettingFragment settingFragment = this.fragment;
-    Integer offsetLevel = (Integer) value;
-    String tag = SettingFragment.TAG;
-    c_2.d(settingFragment, "this$0");
-    c_2.c(offsetLevel, "it");
     // Text is only recomputed when the index differs from the last one seen. A repeated index
     // leaves resultText as it is.
     if (settingFragment.txPowerIndex != offsetLevel) {
       String[] strings = settingFragment.getResources().getStringArray(R.array.txPowers);
-      c_2.c(strings, "resources.getStringArray(R.array.txPowers)");
       // An index outside txPowers throws here, and only NumberFormatException is caught below.
       String txPowerString = strings[offsetLevel];
-      c_2.c(txPowerString, "strings[pos]");
-
 
       try {
         int txPower = Integer.parseInt(txPowerString);
@@ -34,7 +28,7 @@ public final class TxPowerObserver implements p {
         if (viewModel != null) {
           viewModel.resultText.i(String.valueOf(txPower));
         } else {
-          c_2.i("viewModel");
+          Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         }
       } catch (NumberFormatException ignored) {
 

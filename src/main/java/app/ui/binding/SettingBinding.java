@@ -4,9 +4,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-
-import b.k.d_2;
 
 import app.setting.SettingViewModel;
 import jp.co.lanrato.wa20utility.R;
@@ -20,7 +19,7 @@ public abstract class SettingBinding extends ViewDataBinding {
     protected SettingViewModel viewModel;
     protected SettingFragment fragment;
 
-    protected SettingBinding(d_2 bindings, View root, int localFieldCount) {
+    protected SettingBinding(DataBindingComponent bindings, View root, int localFieldCount) {
         super(bindings, root, localFieldCount);
     }
 

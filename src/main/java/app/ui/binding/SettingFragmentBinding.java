@@ -9,6 +9,8 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -18,9 +20,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Function;
-
-import b.h.b.b_2;
-import b.k.d_2;
 
 import app.setting.ColorStateLiveDataPair;
 import app.setting.SettingViewModel;
@@ -41,11 +40,11 @@ public class SettingFragmentBinding extends SettingBinding {
     // Entries to refresh on the next pass; all of them at first.
     private final BitSet dirty = new BitSet();
 
-    public SettingFragmentBinding(d_2 bindings, View root) {
+    public SettingFragmentBinding(DataBindingComponent bindings, View root) {
         this(bindings, root, mapBindings(bindings, root, 54, null, null));
     }
 
-    private SettingFragmentBinding(d_2 bindings, View root, Object[] bindObjs) {
+    private SettingFragmentBinding(DataBindingComponent bindings, View root, Object[] bindObjs) {
         super(bindings, root, 78);
         views = bindObjs;
         for (Object view : bindObjs) {
@@ -146,7 +145,7 @@ public class SettingFragmentBinding extends SettingBinding {
 
     private void text(Function<SettingViewModel, MutableLiveData<String>> source, int index) {
         TextView view = (TextView) views[index];
-        bind(source::apply, value -> b_2.E(view, (String) value));
+        bind(source::apply, value -> TextViewBindingAdapter.setText(view, (String) value));
         view.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

@@ -6,9 +6,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-
-import b.k.d_2;
 
 import app.ui.viewmodel.StatusViewModel;
 import jp.co.lanrato.wa20utility.R;
@@ -61,7 +60,7 @@ public abstract class StatusBinding extends ViewDataBinding {
     protected StatusFragment fragment;
 
     protected StatusBinding(
-            d_2 bindings,
+            DataBindingComponent bindings,
             View root,
             int localFieldCount,
             Button buttonLeft,

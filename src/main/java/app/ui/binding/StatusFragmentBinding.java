@@ -7,11 +7,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.lifecycle.LiveData;
 
-import b.h.b.b_2;
-import b.k.d_2;
 import b.n.o;
 
 import app.beacon.MessageReceiver;
@@ -50,12 +50,12 @@ public class StatusFragmentBinding extends StatusBinding {
         VIEW_INDEXES.put(R.id.textViewPadding, 36);
     }
 
-    public StatusFragmentBinding(d_2 bindings, View root) {
+    public StatusFragmentBinding(DataBindingComponent bindings, View root) {
         // The 37 is the array length; it must stay one above the highest index used, 36.
         this(bindings, root, mapBindings(bindings, root, 37));
     }
 
-    private StatusFragmentBinding(d_2 bindings, View root, Object[] bindObjs) {
+    private StatusFragmentBinding(DataBindingComponent bindings, View root, Object[] bindObjs) {
         // 19 matches the registration ids 0 to 18 used by updateLiveDataRegistration and
         // onFieldChange, so adding a LiveData means raising it. The casts are positional: each
         // index must name the view the matching StatusBinding parameter expects.
@@ -149,7 +149,7 @@ public class StatusFragmentBinding extends StatusBinding {
     }
 
     // bindings와 root에서 R.id-뷰 대응으로 바인딩 배열을 구성한다
-    private static Object[] mapBindings(d_2 bindings, View root, int reserve) {
+    private static Object[] mapBindings(DataBindingComponent bindings, View root, int reserve) {
         return ViewDataBinding.mapBindings(bindings, root, reserve, null, VIEW_INDEXES);
     }
 
@@ -488,19 +488,19 @@ public class StatusFragmentBinding extends StatusBinding {
         }
 
         if ((dirtyFlagsTemp & 0x280400L) != 0L) {
-            b_2.E(this.textView2, rangeText);
+            TextViewBindingAdapter.setText(this.textView2, rangeText);
         }
         if ((dirtyFlagsTemp & 0x280001L) != 0L) {
-            b_2.E(this.textView3, titleText);
+            TextViewBindingAdapter.setText(this.textView3, titleText);
         }
         if ((dirtyFlagsTemp & 0x2c0000L) != 0L) {
-            b_2.E(this.textView5, fifthText);
+            TextViewBindingAdapter.setText(this.textView5, fifthText);
         }
         if ((dirtyFlagsTemp & 0x280020L) != 0L) {
-            b_2.E(this.textView7, uuidText);
+            TextViewBindingAdapter.setText(this.textView7, uuidText);
         }
         if ((dirtyFlagsTemp & 0x280008L) != 0L) {
-            b_2.E(this.textView9, valueText);
+            TextViewBindingAdapter.setText(this.textView9, valueText);
         }
         // textView9 also gets valueText under a separate bit; text and visibility update
         // independently.
@@ -514,16 +514,16 @@ public class StatusFragmentBinding extends StatusBinding {
             this.textView32.setVisibility(itemVisibility);
         }
         if ((dirtyFlagsTemp & 0x284000L) != 0L) {
-            b_2.E(this.textView12, statusText);
+            TextViewBindingAdapter.setText(this.textView12, statusText);
         }
         if ((dirtyFlagsTemp & 0x280200L) != 0L) {
-            b_2.E(this.textView14, nameText);
+            TextViewBindingAdapter.setText(this.textView14, nameText);
         }
         if ((dirtyFlagsTemp & 0x280010L) != 0L) {
-            b_2.E(this.textView16, labelText);
+            TextViewBindingAdapter.setText(this.textView16, labelText);
         }
         if ((dirtyFlagsTemp & 0x281000L) != 0L) {
-            b_2.E(this.textView19, powerText);
+            TextViewBindingAdapter.setText(this.textView19, powerText);
         }
         // textView20 and textView21 share labelVisibility; textView21's text comes from secondText
         // under bit 0x8000.
@@ -532,22 +532,22 @@ public class StatusFragmentBinding extends StatusBinding {
             this.textView21.setVisibility(labelVisibility);
         }
         if ((dirtyFlagsTemp & 0x288000L) != 0L) {
-            b_2.E(this.textView21, secondText);
+            TextViewBindingAdapter.setText(this.textView21, secondText);
         }
         if ((dirtyFlagsTemp & 0x2a0000L) != 0L) {
-            b_2.E(this.textView23, fourthText);
+            TextViewBindingAdapter.setText(this.textView23, fourthText);
         }
         if ((dirtyFlagsTemp & 0x282000L) != 0L) {
-            b_2.E(this.textView25, levelText);
+            TextViewBindingAdapter.setText(this.textView25, levelText);
         }
         if ((dirtyFlagsTemp & 0x280080L) != 0L) {
-            b_2.E(this.textView28, detailText);
+            TextViewBindingAdapter.setText(this.textView28, detailText);
         }
         if ((dirtyFlagsTemp & 0x280100L) != 0L) {
-            b_2.E(this.textView29, deviceText);
+            TextViewBindingAdapter.setText(this.textView29, deviceText);
         }
         if ((dirtyFlagsTemp & 0x290000L) != 0L) {
-            b_2.E(this.textView31, thirdText);
+            TextViewBindingAdapter.setText(this.textView31, thirdText);
         }
     }
 

@@ -2,13 +2,14 @@ package app.ui.viewmodel;
 
 import android.content.res.ColorStateList;
 
+import androidx.lifecycle.ViewModel;
+
 import b.n.o;
-import b.n.u;
 
 /**
  * ステータス画面の表示値を保持する。
  */
-public final class StatusViewModel extends u {
+public final class StatusViewModel extends ViewModel {
     public final o<String> address = new o<String>();
     public final o<String> model = new o<String>();
     public final o<String> fw_version = new o<String>();
