@@ -19,41 +19,41 @@ public final class BeaconConfig implements Serializable, Cloneable {
 	 * they are set.
 	 */
 	public BeaconFormat format = BeaconFormat.I_BEACON;
-	public boolean enabled;
-	public int advInterval;
-	public byte[] uuid;
-	public int rssiThreshold;
-	public int txPower;
+	public boolean longPushSleepEnabled;
+	public int fastInterval;
+	public byte[] firmwareVersion;
+	public int detectionPeriod4;
+	public int slowInterval;
 	public int major;
 	public int minor;
 	public String name;
-	public String uuidText;
-	public boolean alertOn;
-	public int batteryLevel;
-	public int beaconMajor;
-	public int beaconMinor;
-	public boolean scanOn;
-	public int scanInterval;
-	public Calendar updatedAt;
-	public int retryCount;
-	public int timeout;
+	public String address;
+	public boolean lowPowerNotifyByMajor;
+	public int ibeaconRssi;
+	public int detectionPeriod2;
+	public int detectionPeriod3;
+	public boolean fastNotifyByMajor;
+	public int txPower;
+	public Calendar inspectionDate;
+	public int detectionPeriod1;
+	public int accelerometerThreshold;
 	public AdvertisingMode primaryMode = AdvertisingMode.DISABLE;
 	public AdvertisingMode secondaryMode = AdvertisingMode.DISABLE;
 	public AdvertisingMode tertiaryMode = AdvertisingMode.DISABLE;
 	public DetectionStatus detectionStatus = DetectionStatus.UNIMPLEMENTED;
 	public List<? extends BeaconFormat> formats;
-	public byte[] deviceInfo;
-	public double latitudeValue;
+	public byte[] uuid;
+	public double powerLevel;
 	public PowerSource powerSource;
-	public double longitudeValue;
-	public int sequence;
+	public double batteryLevel;
+	public int lineBatteryLevel;
 	public long timestamp;
-	public int counter;
-	public byte[] payloadA;
-	public byte[] payloadB;
-	public byte[] payloadC;
-	public PowerInfo rangeInfo;
-	public int period;
+	public int lineBeaconRssi;
+	public byte[] hwid;
+	public byte[] vendorKey;
+	public byte[] lotKey;
+	public PowerInfo illuminance;
+	public int illuminanceThreshold;
 
 	/**
 	 * クローンの作成。

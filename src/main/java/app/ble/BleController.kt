@@ -133,7 +133,7 @@ internal class BleController(context: Context) : BleGattManager.BleListener, Ble
     override fun onConnected(manager: BleGattManager) {
         val device = manager.device ?: manager.gatt?.device
         broadcast("MESSAGE_CONNECTED") {
-            uuidText = device?.address
+            address = device?.address
             name = device?.name
         }
     }
@@ -181,16 +181,16 @@ internal class BleController(context: Context) : BleGattManager.BleListener, Ble
 
     // BleDevice.Callback: 応答の値を画面が読むフィールドに入れて送る
 
-    override fun onCharacteristicRead(device: BleDevice, payload: ByteArray) = received { uuid = payload }
+    override fun onCharacteristicRead(device: BleDevice, payload: ByteArray) = received { firmwareVersion = payload }
     override fun onPowerSourceChanged(device: BleDevice, payload: PowerSource) = received { powerSource = payload }
-    override fun onVoltageChanged(device: BleDevice, value: Double) = received { longitudeValue = value }
-    override fun onDistanceChanged(device: BleDevice, value: Double) = received { latitudeValue = value }
+    override fun onVoltageChanged(device: BleDevice, value: Double) = received { batteryLevel = value }
+    override fun onDistanceChanged(device: BleDevice, value: Double) = received { powerLevel = value }
     override fun onDetectionStateChanged(device: BleDevice, payload: DetectionStatus) =
         received { detectionStatus = payload }
-    override fun onRangeInfoChanged(device: BleDevice, value: PowerInfo) = received { rangeInfo = value }
+    override fun onRangeInfoChanged(device: BleDevice, value: PowerInfo) = received { illuminance = value }
     override fun onTimestampChanged(device: BleDevice, payload: Long) = received { timestamp = payload }
-    override fun onLevelChanged(device: BleDevice, value: Int) = received { sequence = value }
-    override fun onClockSet(device: BleDevice, date: Calendar) = received { updatedAt = date }
+    override fun onLevelChanged(device: BleDevice, value: Int) = received { lineBatteryLevel = value }
+    override fun onClockSet(device: BleDevice, date: Calendar) = received { inspectionDate = date }
     override fun onFormatsSupported(device: BleDevice, value: List<BeaconFormat>) {
         received { formats = ArrayList(value) }
         // フォーマットごとの項目は最後に読む。I_BEACON は 0x35 が、LINE_BEACON は 0x33 が最後になる
@@ -210,31 +210,31 @@ internal class BleController(context: Context) : BleGattManager.BleListener, Ble
         }
     }
     override fun onFormatChanged(device: BleDevice, format: BeaconFormat) = received { this.format = format }
-    override fun onTxPowerChanged(device: BleDevice, value: Int) = received { scanInterval = value }
-    override fun onEnabledChanged(device: BleDevice, value: Boolean) = received { enabled = value }
-    override fun onDeviceInfoReceived(device: BleDevice, value: ByteArray) = received { deviceInfo = value }
+    override fun onTxPowerChanged(device: BleDevice, value: Int) = received { txPower = value }
+    override fun onEnabledChanged(device: BleDevice, value: Boolean) = received { longPushSleepEnabled = value }
+    override fun onDeviceInfoReceived(device: BleDevice, value: ByteArray) = received { uuid = value }
     override fun onRangeChanged(device: BleDevice, value1: Int, value2: Int) = received {
         major = value1
         minor = value2
     }
-    override fun onBatteryLevel(device: BleDevice, value: Int) = received { batteryLevel = value }
-    override fun onScanChanged(device: BleDevice, alert: Boolean) = received { scanOn = alert }
-    override fun onIntervalChanged(device: BleDevice, cmd: Int) = received { advInterval = cmd }
-    override fun onAlertChanged(device: BleDevice, alert: Boolean) = received { alertOn = alert }
-    override fun onCodeChanged(device: BleDevice, value: Int) = received { txPower = value }
-    override fun onRecordChanged(device: BleDevice, value: ByteArray) = received { payloadA = value }
-    override fun onSettingsPayload(device: BleDevice, payload: ByteArray) = received { payloadB = payload }
-    override fun onRawPayload(device: BleDevice, payload: ByteArray) = received { payloadC = payload }
-    override fun onCountChanged(device: BleDevice, payload: Int) = received { counter = payload }
-    override fun onIdChanged(device: BleDevice, value: Int) = received { timeout = value }
+    override fun onBatteryLevel(device: BleDevice, value: Int) = received { ibeaconRssi = value }
+    override fun onScanChanged(device: BleDevice, alert: Boolean) = received { fastNotifyByMajor = alert }
+    override fun onIntervalChanged(device: BleDevice, cmd: Int) = received { fastInterval = cmd }
+    override fun onAlertChanged(device: BleDevice, alert: Boolean) = received { lowPowerNotifyByMajor = alert }
+    override fun onCodeChanged(device: BleDevice, value: Int) = received { slowInterval = value }
+    override fun onRecordChanged(device: BleDevice, value: ByteArray) = received { hwid = value }
+    override fun onSettingsPayload(device: BleDevice, payload: ByteArray) = received { vendorKey = payload }
+    override fun onRawPayload(device: BleDevice, payload: ByteArray) = received { lotKey = payload }
+    override fun onCountChanged(device: BleDevice, payload: Int) = received { lineBeaconRssi = payload }
+    override fun onIdChanged(device: BleDevice, value: Int) = received { accelerometerThreshold = value }
     override fun onParametersChanged(device: BleDevice, value1: Int, value2: Int, value3: Int, value4: Int) =
         received {
-            retryCount = value1
-            beaconMajor = value2
-            beaconMinor = value3
-            rssiThreshold = value4
+            detectionPeriod1 = value1
+            detectionPeriod2 = value2
+            detectionPeriod3 = value3
+            detectionPeriod4 = value4
         }
-    override fun onModeIndexChanged(device: BleDevice, value: Int) = received { period = value }
+    override fun onModeIndexChanged(device: BleDevice, value: Int) = received { illuminanceThreshold = value }
     override fun onFormatModeChanged(device: BleDevice, format: BeaconFormat, mode: AdvertisingMode) = received {
         this.format = format
         primaryMode = mode

@@ -183,23 +183,23 @@ public final class BleDevice {
 	public static byte[] encode(int id, @NonNull BeaconConfig config) {
 		switch (id) {
 			case 0x11: return new byte[] {(byte)config.format.ordinal()};
-			case 0x12: return new byte[] {(byte)config.scanInterval};
-			case 0x13: return new byte[] {(byte)(config.enabled ? 1 : 0)};
-			case 0x14: return config.deviceInfo;
+			case 0x12: return new byte[] {(byte)config.txPower};
+			case 0x13: return new byte[] {(byte)(config.longPushSleepEnabled ? 1 : 0)};
+			case 0x14: return config.uuid;
 			case 0x15: return uint16(config.major, config.minor);
-			case 0x16: return new byte[] {(byte)config.batteryLevel};
-			case 0x17: return new byte[] {(byte)(config.scanOn ? 1 : 0)};
-			case 0x18: return uint16(config.advInterval);
-			case 0x19: return new byte[] {(byte)(config.alertOn ? 1 : 0)};
-			case 0x1A: return uint16(config.txPower);
-			case 0x1B: return config.payloadA;
-			case 0x1C: return config.payloadB;
-			case 0x1D: return config.payloadC;
-			case 0x1E: return new byte[] {(byte)config.counter};
-			case 0x20: return uint16(config.timeout);
-			case 0x21: return uint16(config.retryCount, config.beaconMajor, config.beaconMinor,
-					config.rssiThreshold);
-			case 0x22: return uint16(config.period);
+			case 0x16: return new byte[] {(byte)config.ibeaconRssi};
+			case 0x17: return new byte[] {(byte)(config.fastNotifyByMajor ? 1 : 0)};
+			case 0x18: return uint16(config.fastInterval);
+			case 0x19: return new byte[] {(byte)(config.lowPowerNotifyByMajor ? 1 : 0)};
+			case 0x1A: return uint16(config.slowInterval);
+			case 0x1B: return config.hwid;
+			case 0x1C: return config.vendorKey;
+			case 0x1D: return config.lotKey;
+			case 0x1E: return new byte[] {(byte)config.lineBeaconRssi};
+			case 0x20: return uint16(config.accelerometerThreshold);
+			case 0x21: return uint16(config.detectionPeriod1, config.detectionPeriod2,
+					config.detectionPeriod3, config.detectionPeriod4);
+			case 0x22: return uint16(config.illuminanceThreshold);
 			case 0x31: return new byte[] {(byte)config.primaryMode.ordinal()};
 			case 0x33: return new byte[] {(byte)config.secondaryMode.ordinal()};
 			case 0x35: return new byte[] {(byte)config.tertiaryMode.ordinal()};

@@ -7,14 +7,14 @@ public final class PowerInfo implements Serializable {
 
 	public final boolean enabled;
 	public final boolean connected;
-	public final double distance;
+	public final double lux;
 
 	/**
 	 * Immutable after construction, since all fields are final and primitive.
 	 */
-	public PowerInfo(boolean enabled, boolean connected, double distance) {
+	public PowerInfo(boolean enabled, boolean connected, double lux) {
 		this.enabled = enabled;
 		this.connected = connected;
-		this.distance = distance;
+		this.lux = lux;
 	}
 }

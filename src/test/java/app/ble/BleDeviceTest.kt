@@ -67,8 +67,8 @@ class BleDeviceTest {
     @Test
     fun encodeIsTheInverseOfDecode() {
         val config = BeaconConfig().apply {
-            major = 300; minor = 65535; scanInterval = -20; period = 1500
-            retryCount = 1; beaconMajor = 2; beaconMinor = 3; rssiThreshold = 258
+            major = 300; minor = 65535; txPower = -20; illuminanceThreshold = 1500
+            detectionPeriod1 = 1; detectionPeriod2 = 2; detectionPeriod3 = 3; detectionPeriod4 = 258
             format = BeaconFormat.LINE_BEACON; secondaryMode = AdvertisingMode.ADV_ON_OFF
         }
         assertArrayEquals(byteArrayOf(0x2C, 0x01, -1, -1), BleDevice.encode(0x15, config))

@@ -280,32 +280,32 @@ class SettingFragment : Fragment() {
         }
         val line = viewModel.showAdvanced.value == true
         config.format = if (line) BeaconFormat.LINE_BEACON else BeaconFormat.I_BEACON
-        config.scanInterval = getTxPower()
-        config.enabled = viewModel.flagA.value == true
-        config.scanOn = viewModel.enabledA.value == true
-        config.alertOn = viewModel.enabledB.value == true
-        check(viewModel.colorSlotW) { config.deviceInfo = CommandParameters.parseUuid(viewModel.nameText.value) }
+        config.txPower = getTxPower()
+        config.longPushSleepEnabled = viewModel.flagA.value == true
+        config.fastNotifyByMajor = viewModel.enabledA.value == true
+        config.lowPowerNotifyByMajor = viewModel.enabledB.value == true
+        check(viewModel.colorSlotW) { config.uuid = CommandParameters.parseUuid(viewModel.nameText.value) }
         check(viewModel.colorSlotX) { config.major = viewModel.addressText.value!!.toInt() }
         check(viewModel.colorSlotY) { config.minor = viewModel.serialText.value!!.toInt() }
         check(viewModel.colorSlotA0) {
             val rssi = viewModel.resultText.value!!.toInt()
             require(rssi in Byte.MIN_VALUE..Byte.MAX_VALUE)
-            config.batteryLevel = rssi
-            config.counter = rssi
+            config.ibeaconRssi = rssi
+            config.lineBeaconRssi = rssi
         }
-        check(viewModel.colorSlotB0) { config.advInterval = (viewModel.labelA.value!!.toDouble() / 0.625).roundToInt() }
-        check(viewModel.colorSlotC0) { config.txPower = (viewModel.labelB.value!!.toDouble() / 0.625).roundToInt() }
-        check(viewModel.colorSlotD0) { config.timeout = viewModel.textQ.value!!.toInt() }
+        check(viewModel.colorSlotB0) { config.fastInterval = (viewModel.labelA.value!!.toDouble() / 0.625).roundToInt() }
+        check(viewModel.colorSlotC0) { config.slowInterval = (viewModel.labelB.value!!.toDouble() / 0.625).roundToInt() }
+        check(viewModel.colorSlotD0) { config.accelerometerThreshold = viewModel.textQ.value!!.toInt() }
         check(viewModel.colorSlotE0) {
-            config.retryCount = viewModel.textR.value!!.toInt()
-            config.beaconMajor = viewModel.textS.value!!.toInt()
-            config.beaconMinor = viewModel.textT.value!!.toInt()
-            config.rssiThreshold = viewModel.textU.value!!.toInt()
+            config.detectionPeriod1 = viewModel.textR.value!!.toInt()
+            config.detectionPeriod2 = viewModel.textS.value!!.toInt()
+            config.detectionPeriod3 = viewModel.textT.value!!.toInt()
+            config.detectionPeriod4 = viewModel.textU.value!!.toInt()
         }
-        check(viewModel.colorSlotF0) { config.period = (viewModel.textY.value!!.toDouble() * 1000).roundToInt() }
-        check(viewModel.colorSlotG0) { config.payloadA = hex(viewModel.textB.value, 5) }
-        check(viewModel.colorSlotH0) { config.payloadB = hex(viewModel.textC.value, 4) }
-        check(viewModel.colorSlotI0) { config.payloadC = hex(viewModel.textD.value, 8) }
+        check(viewModel.colorSlotF0) { config.illuminanceThreshold = (viewModel.textY.value!!.toDouble() * 1000).roundToInt() }
+        check(viewModel.colorSlotG0) { config.hwid = hex(viewModel.textB.value, 5) }
+        check(viewModel.colorSlotH0) { config.vendorKey = hex(viewModel.textC.value, 4) }
+        check(viewModel.colorSlotI0) { config.lotKey = hex(viewModel.textD.value, 8) }
         if (line) {
             config.primaryMode = if (viewModel.flagE.value == true) AdvertisingMode.ADV_ON_OFF else AdvertisingMode.DISABLE
             config.secondaryMode = if (viewModel.flagF.value == true) AdvertisingMode.ADV_ON_OFF else AdvertisingMode.DISABLE
@@ -387,7 +387,7 @@ class SettingFragment : Fragment() {
                     fragment.updateControls(fragment.viewModel.flagG.value!!)
                 }
                 "MESSAGE_RECEIVED_TX_POWER" -> {
-                    val power = extra.scanInterval.toString()
+                    val power = extra.txPower.toString()
                     val txPowers = fragment.resources.getStringArray(R.array.txPowers)
                     // The reported number is matched as text against the array entries. For
                     // example, 4 matches "4". A value with no matching entry is ignored.
@@ -428,11 +428,11 @@ class SettingFragment : Fragment() {
                     fragment.accelerometerSupported = extra.detectionStatus != DetectionStatus.UNIMPLEMENTED
                 }
                 "MESSAGE_RECEIVED_BUTTON_LONG_PUSH_SLEEP_ENABLED" -> {
-                    val enabled = extra.enabled
+                    val enabled = extra.longPushSleepEnabled
                     fragment.viewModel.flagA.value = enabled
                 }
                 "MESSAGE_RECEIVED_IBEACON_UUID" -> {
-                    val uuid = extra.deviceInfo!!
+                    val uuid = extra.uuid!!
                     val buffer = StringBuilder()
                     // Each byte becomes two upper-case hex digits, and negative bytes print
                     // unsigned. For example, bytes 0x0A and 0xFF give "0AFF", and 16 bytes give 32
@@ -449,30 +449,30 @@ class SettingFragment : Fragment() {
                     fragment.viewModel.serialText.value = minor.toString()
                 }
                 "MESSAGE_RECEIVED_IBEACON_RSSI" -> {
-                    val value = extra.batteryLevel
+                    val value = extra.ibeaconRssi
                     fragment.updateRssi(value)
                 }
                 "MESSAGE_RECEIVED_IBEACON_ADV_FAST_NOTIFY_BY_MAJOR" -> {
-                    val on = extra.scanOn
+                    val on = extra.fastNotifyByMajor
                     fragment.viewModel.enabledA.value = on
                 }
                 "MESSAGE_RECEIVED_ADVERTISING_FAST_INTERVAL" -> {
                     // Advertising intervals are reported in units of 0.625 ms
-                    val value = extra.advInterval * 0.625
+                    val value = extra.fastInterval * 0.625
                     fragment.viewModel.labelA.value = value.toString()
                 }
                 "MESSAGE_RECEIVED_IBEACON_LOW_POWER_NOTIFY_BY_MAJOR" -> {
-                    val on = extra.alertOn
+                    val on = extra.lowPowerNotifyByMajor
                     fragment.viewModel.enabledB.value = on
                 }
                 "MESSAGE_RECEIVED_ADVERTISING_SLOW_INTERVAL" -> {
                     // Uses the same 0.625 ms units as the fast interval. For example, 160 gives
                     // "100.0".
-                    val value = extra.txPower * 0.625
+                    val value = extra.slowInterval * 0.625
                     fragment.viewModel.labelB.value = value.toString()
                 }
                 "MESSAGE_RECEIVED_LINE_BEACON_HWID" -> {
-                    val value = extra.payloadA!!
+                    val value = extra.hwid!!
                     val buffer = StringBuilder()
                     for (b in value) {
                         buffer.append(String.format("%02X", b))
@@ -480,7 +480,7 @@ class SettingFragment : Fragment() {
                     fragment.viewModel.textB.value = buffer.toString()
                 }
                 "MESSAGE_RECEIVED_LINE_BEACON_VENDOR_KEY" -> {
-                    val value = extra.payloadB!!
+                    val value = extra.vendorKey!!
                     val buffer = StringBuilder()
                     for (b in value) {
                         buffer.append(String.format("%02X", b))
@@ -488,7 +488,7 @@ class SettingFragment : Fragment() {
                     fragment.viewModel.textC.value = buffer.toString()
                 }
                 "MESSAGE_RECEIVED_LINE_BEACON_LOT_KEY" -> {
-                    val value = extra.payloadC!!
+                    val value = extra.lotKey!!
                     val buffer = StringBuilder()
                     for (b in value) {
                         buffer.append(String.format("%02X", b))
@@ -496,7 +496,7 @@ class SettingFragment : Fragment() {
                     fragment.viewModel.textD.value = buffer.toString()
                 }
                 "MESSAGE_RECEIVED_LINE_BEACON_RSSI" -> {
-                    val value = extra.counter
+                    val value = extra.lineBeaconRssi
                     fragment.updateRssi(value)
                 }
                 "MESSAGE_RECEIVED_ACCELEROMETER_DETECTION_ACTION" -> {
@@ -525,22 +525,22 @@ class SettingFragment : Fragment() {
                     }
                 }
                 "MESSAGE_RECEIVED_ACCELEROMETER_THRESHOLD" -> {
-                    val counter = extra.timeout
-                    fragment.viewModel.textQ.value = counter.toString()
+                    val threshold = extra.accelerometerThreshold
+                    fragment.viewModel.textQ.value = threshold.toString()
                 }
                 "MESSAGE_RECEIVED_ACCELEROMETER_DETECTION_PERIOD" -> {
-                    val major = extra.retryCount
-                    val minor = extra.beaconMajor
-                    val rssi = extra.beaconMinor
-                    val period = extra.rssiThreshold
-                    fragment.viewModel.textR.value = major.toString()
-                    fragment.viewModel.textS.value = minor.toString()
-                    fragment.viewModel.textT.value = rssi.toString()
-                    fragment.viewModel.textU.value = period.toString()
+                    val first = extra.detectionPeriod1
+                    val second = extra.detectionPeriod2
+                    val third = extra.detectionPeriod3
+                    val fourth = extra.detectionPeriod4
+                    fragment.viewModel.textR.value = first.toString()
+                    fragment.viewModel.textS.value = second.toString()
+                    fragment.viewModel.textT.value = third.toString()
+                    fragment.viewModel.textU.value = fourth.toString()
                 }
                 "MESSAGE_RECEIVED_ILLUMINANCE_STATUS" -> {
-                    // The !! requires the status message to carry rangeInfo.
-                    val status = extra.rangeInfo!!
+                    // The !! requires the status message to carry the illuminance status.
+                    val status = extra.illuminance!!
                     fragment.illuminanceSupported = status.enabled
                 }
                 "MESSAGE_RECEIVED_ILLUMINANCE_LEVEL_CHANGED_ACTION" -> {
@@ -572,7 +572,7 @@ class SettingFragment : Fragment() {
                 }
                 "MESSAGE_RECEIVED_ILLUMINANCE_THRESHOLD" -> {
                     // The reported value is shown divided by 1000. For example, 1500 gives "1.5".
-                    val threshold = extra.period.toDouble() / 1000
+                    val threshold = extra.illuminanceThreshold.toDouble() / 1000
                     fragment.viewModel.textY.value = threshold.toString()
                 }
                 "MESSAGE_RECEIVED_POWER_LEVEL_CHANGED_ACTION" -> {

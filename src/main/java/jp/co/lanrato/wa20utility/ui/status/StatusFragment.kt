@@ -236,7 +236,7 @@ class StatusFragment : Fragment() {
                 }
                 // 接続メッセージ
                 "MESSAGE_CONNECTED" -> {
-                    fragment.viewModel.address.value = commandParameters.uuidText
+                    fragment.viewModel.address.value = commandParameters.address
                     fragment.viewModel.model.value = commandParameters.name
                 }
                 // アクセラロメータステータス情報更新
@@ -264,7 +264,7 @@ class StatusFragment : Fragment() {
                 // 照度ステータス情報更新
                 "MESSAGE_RECEIVED_ILLUMINANCE_STATUS" -> {
                     // 照度センサー情報 +++++
-                    val range = commandParameters.rangeInfo
+                    val range = commandParameters.illuminance
                     // A null range and an enabled but unconnected range both show "unused"; only a
                     // disabled range shows "unimplemented". Any illuminance message, whichever
                     // branch it takes, marks the screen connected below.
@@ -279,7 +279,7 @@ class StatusFragment : Fragment() {
                     } else if (range.connected) {
                         // 照度
                         fragment.viewModel.illumi.value = String.format(
-                            Locale.US, "%1$.2f", range.distance
+                            Locale.US, "%1$.2f", range.lux
                         )
                     } else {
                         // 未使用
@@ -314,14 +314,14 @@ class StatusFragment : Fragment() {
                 }
                 // LINEビーコンバッテリ残量更新
                 "MESSAGE_RECEIVED_LINE_BEACON_BATTERY_LEVEL" -> {
-                    when (commandParameters.sequence) {
+                    when (commandParameters.lineBatteryLevel) {
                         // A value of 0 means external power, and 1 to 11 map to 0–100 in steps of
                         // 10 via (n − 1) × 10: 1 gives "0", 6 gives "50", 11 gives "100". Any
                         // other value, negatives included, shows the reserved text.
                         0 -> fragment.viewModel.line_battery_level.value =
                             fragment.getString(R.string.value_status_line_battery_level_external)
                         in 1..11 -> fragment.viewModel.line_battery_level.value =
-                            ((commandParameters.sequence - 1) * 10).toString()
+                            ((commandParameters.lineBatteryLevel - 1) * 10).toString()
                         else -> fragment.viewModel.line_battery_level.value =
                             fragment.getString(R.string.value_status_line_battery_level_reserved)
                     }
@@ -330,34 +330,34 @@ class StatusFragment : Fragment() {
                 "MESSAGE_RECEIVED_BATTERY_LEVEL_IMMEDIATE" -> {
                     // バッテリレベル(即時) +++++
                     fragment.viewModel.volt_1.value = String.format(
-                        Locale.US, "%1$.2f", commandParameters.longitudeValue
+                        Locale.US, "%1$.2f", commandParameters.batteryLevel
                     )
                 }
                 // 平均バッテリレベル値更新
                 "MESSAGE_RECEIVED_BATTERY_LEVEL_AVERAGE" -> {
                     // バッテリレベル(平均) +++++
                     fragment.viewModel.volt_5.value = String.format(
-                        Locale.US, "%1$.2f", commandParameters.longitudeValue
+                        Locale.US, "%1$.2f", commandParameters.batteryLevel
                     )
                 }
                 // 即時電源電力値更新
                 "MESSAGE_RECEIVED_POWER_LEVEL_IMMEDIATE" -> {
                     // 電源レベル(即時) +++++
                     fragment.viewModel.volt_10.value = String.format(
-                        Locale.US, "%1$.2f", commandParameters.latitudeValue
+                        Locale.US, "%1$.2f", commandParameters.powerLevel
                     )
                 }
                 // 平均電源電力値更新
                 "MESSAGE_RECEIVED_POWER_LEVEL_AVERAGE" -> {
                     // 電源レベル(平均) +++++
                     fragment.viewModel.volt_15.value = String.format(
-                        Locale.US, "%1$.2f", commandParameters.latitudeValue
+                        Locale.US, "%1$.2f", commandParameters.powerLevel
                     )
                 }
                 // ファームウェアバージョン取得
                 "MESSAGE_RECEIVED_FW_VERSION" -> {
                     // ファームウェアバージョン
-                    split_fw_version = commandParameters.uuid ?: return
+                    split_fw_version = commandParameters.firmwareVersion ?: return
                     // The array is sized to the payload, so a payload of three bytes or fewer
                     // yields exactly three parts. Fewer than three bytes throws on the fixed
                     // indexes below.
@@ -377,10 +377,10 @@ class StatusFragment : Fragment() {
                 }
                 // 検査日更新
                 "MESSAGE_RECEIVED_INSPECTION_DATE" -> {
-                    // A null updatedAt or a null time resets the field to the placeholder instead
-                    // of keeping the previous date.
-                    val updatedAt = commandParameters.updatedAt
-                    updatedAt?.time?.let {
+                    // A null inspection date or a null time resets the field to the placeholder
+                    // instead of keeping the previous date.
+                    val inspectionDate = commandParameters.inspectionDate
+                    inspectionDate?.time?.let {
                         // Locale.US pins the digits; month and day are unpadded and hours use the
                         // 24-hour clock.
                         val format = SimpleDateFormat("yyyy/M/d HH:mm:ss", Locale.US)
