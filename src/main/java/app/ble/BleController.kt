@@ -181,16 +181,21 @@ internal class BleController(context: Context) : BleGattManager.BleListener, Ble
 
     // BleDevice.Callback: 応答の値を画面が読むフィールドに入れて送る
 
-    override fun onCharacteristicRead(device: BleDevice, payload: ByteArray) = received { firmwareVersion = payload }
-    override fun onPowerSourceChanged(device: BleDevice, payload: PowerSource) = received { powerSource = payload }
-    override fun onVoltageChanged(device: BleDevice, value: Double) = received { batteryLevel = value }
-    override fun onDistanceChanged(device: BleDevice, value: Double) = received { powerLevel = value }
+    override fun onFirmwareVersionReceived(device: BleDevice, payload: ByteArray) =
+        received { firmwareVersion = payload }
+    override fun onPowerSourceChanged(device: BleDevice, payload: PowerSource) =
+        received { powerSource = payload }
+    override fun onBatteryLevelChanged(device: BleDevice, value: Double) = received { batteryLevel = value }
+    override fun onPowerLevelChanged(device: BleDevice, value: Double) = received { powerLevel = value }
     override fun onDetectionStateChanged(device: BleDevice, payload: DetectionStatus) =
         received { detectionStatus = payload }
-    override fun onRangeInfoChanged(device: BleDevice, value: PowerInfo) = received { illuminance = value }
+    override fun onIlluminanceStatusChanged(device: BleDevice, value: PowerInfo) =
+        received { illuminance = value }
     override fun onTimestampChanged(device: BleDevice, payload: Long) = received { timestamp = payload }
-    override fun onLevelChanged(device: BleDevice, value: Int) = received { lineBatteryLevel = value }
-    override fun onClockSet(device: BleDevice, date: Calendar) = received { inspectionDate = date }
+    override fun onLineBeaconBatteryLevelChanged(device: BleDevice, value: Int) =
+        received { lineBatteryLevel = value }
+    override fun onInspectionDateChanged(device: BleDevice, date: Calendar) =
+        received { inspectionDate = date }
     override fun onFormatsSupported(device: BleDevice, value: List<BeaconFormat>) {
         received { formats = ArrayList(value) }
         // フォーマットごとの項目は最後に読む。I_BEACON は 0x35 が、LINE_BEACON は 0x33 が最後になる
@@ -211,39 +216,49 @@ internal class BleController(context: Context) : BleGattManager.BleListener, Ble
     }
     override fun onFormatChanged(device: BleDevice, format: BeaconFormat) = received { this.format = format }
     override fun onTxPowerChanged(device: BleDevice, value: Int) = received { txPower = value }
-    override fun onEnabledChanged(device: BleDevice, value: Boolean) = received { longPushSleepEnabled = value }
-    override fun onDeviceInfoReceived(device: BleDevice, value: ByteArray) = received { uuid = value }
-    override fun onRangeChanged(device: BleDevice, value1: Int, value2: Int) = received {
+    override fun onLongPushSleepChanged(device: BleDevice, value: Boolean) =
+        received { longPushSleepEnabled = value }
+    override fun onUuidChanged(device: BleDevice, value: ByteArray) = received { uuid = value }
+    override fun onMajorMinorChanged(device: BleDevice, value1: Int, value2: Int) = received {
         major = value1
         minor = value2
     }
-    override fun onBatteryLevel(device: BleDevice, value: Int) = received { ibeaconRssi = value }
-    override fun onScanChanged(device: BleDevice, alert: Boolean) = received { fastNotifyByMajor = alert }
-    override fun onIntervalChanged(device: BleDevice, cmd: Int) = received { fastInterval = cmd }
-    override fun onAlertChanged(device: BleDevice, alert: Boolean) = received { lowPowerNotifyByMajor = alert }
-    override fun onCodeChanged(device: BleDevice, value: Int) = received { slowInterval = value }
-    override fun onRecordChanged(device: BleDevice, value: ByteArray) = received { hwid = value }
-    override fun onSettingsPayload(device: BleDevice, payload: ByteArray) = received { vendorKey = payload }
-    override fun onRawPayload(device: BleDevice, payload: ByteArray) = received { lotKey = payload }
-    override fun onCountChanged(device: BleDevice, payload: Int) = received { lineBeaconRssi = payload }
-    override fun onIdChanged(device: BleDevice, value: Int) = received { accelerometerThreshold = value }
-    override fun onParametersChanged(device: BleDevice, value1: Int, value2: Int, value3: Int, value4: Int) =
+    override fun onIbeaconRssiChanged(device: BleDevice, value: Int) = received { ibeaconRssi = value }
+    override fun onFastNotifyByMajorChanged(device: BleDevice, value: Boolean) =
+        received { fastNotifyByMajor = value }
+    override fun onFastIntervalChanged(device: BleDevice, value: Int) = received { fastInterval = value }
+    override fun onLowPowerNotifyByMajorChanged(device: BleDevice, value: Boolean) =
+        received { lowPowerNotifyByMajor = value }
+    override fun onSlowIntervalChanged(device: BleDevice, value: Int) = received { slowInterval = value }
+    override fun onHwidChanged(device: BleDevice, value: ByteArray) = received { hwid = value }
+    override fun onVendorKeyChanged(device: BleDevice, payload: ByteArray) = received { vendorKey = payload }
+    override fun onLotKeyChanged(device: BleDevice, payload: ByteArray) = received { lotKey = payload }
+    override fun onLineBeaconRssiChanged(device: BleDevice, payload: Int) =
+        received { lineBeaconRssi = payload }
+    override fun onAccelerometerThresholdChanged(device: BleDevice, value: Int) =
+        received { accelerometerThreshold = value }
+    override fun onDetectionPeriodChanged(
+        device: BleDevice, value1: Int, value2: Int, value3: Int, value4: Int
+    ) =
         received {
             detectionPeriod1 = value1
             detectionPeriod2 = value2
             detectionPeriod3 = value3
             detectionPeriod4 = value4
         }
-    override fun onModeIndexChanged(device: BleDevice, value: Int) = received { illuminanceThreshold = value }
-    override fun onFormatModeChanged(device: BleDevice, format: BeaconFormat, mode: AdvertisingMode) = received {
-        this.format = format
-        primaryMode = mode
-    }
-    override fun onLogChanged(device: BleDevice, format: BeaconFormat, mode: AdvertisingMode) = received {
-        this.format = format
-        secondaryMode = mode
-    }
-    override fun onAdvertisingModeChanged(device: BleDevice, format: BeaconFormat, mode: AdvertisingMode) =
+    override fun onIlluminanceThresholdChanged(device: BleDevice, value: Int) =
+        received { illuminanceThreshold = value }
+    override fun onAccelerometerActionChanged(device: BleDevice, format: BeaconFormat, mode: AdvertisingMode) =
+        received {
+            this.format = format
+            primaryMode = mode
+        }
+    override fun onIlluminanceActionChanged(device: BleDevice, format: BeaconFormat, mode: AdvertisingMode) =
+        received {
+            this.format = format
+            secondaryMode = mode
+        }
+    override fun onPowerLevelActionChanged(device: BleDevice, format: BeaconFormat, mode: AdvertisingMode) =
         received {
             this.format = format
             tertiaryMode = mode

@@ -242,23 +242,24 @@ public final class BleDevice {
 		int o = hasFormatArg(id) ? 5 : 4;
 		byte[] v = Arrays.copyOfRange(data, o, data.length);
 		switch (id) {
-			case 0x01: callback.onCharacteristicRead(this, v); break;
+			case 0x01: callback.onFirmwareVersionReceived(this, v); break;
 			case 0x02: callback.onPowerSourceChanged(this, PowerSource.values()[v[0]]); break;
 			case 0x03:
-			case 0x04: callback.onVoltageChanged(this, toSignedValue(v[0], v[1]) / 1000); break;
+			case 0x04: callback.onBatteryLevelChanged(this, toSignedValue(v[0], v[1]) / 1000); break;
 			case 0x05:
-			case 0x06: callback.onDistanceChanged(this, toSignedValue(v[0], v[1]) / 1000); break;
+			case 0x06: callback.onPowerLevelChanged(this, toSignedValue(v[0], v[1]) / 1000); break;
 			case 0x07: callback.onDetectionStateChanged(this, DetectionStatus.values()[v[0]]); break;
-			case 0x08: callback.onRangeInfoChanged(this, new PowerInfo(v[0] != 0, v[1] != 0, u16(v, 2)));
+			case 0x08:
+				callback.onIlluminanceStatusChanged(this, new PowerInfo(v[0] != 0, v[1] != 0, u16(v, 2)));
 				break;
 			case 0x09:
 			case 0x0A: callback.onTimestampChanged(this, u32(v, 0) | ((long)u32(v, 4) << 32)); break;
-			case 0x0B: callback.onLevelChanged(this, v[0] & 0xff); break;
+			case 0x0B: callback.onLineBeaconBatteryLevelChanged(this, v[0] & 0xff); break;
 			case 0x0C:
 				Calendar date = Calendar.getInstance();
 				date.clear();
 				date.set(u16(v, 0), v[2] - 1, v[3], v[4], v[5], v[6]);
-				callback.onClockSet(this, date);
+				callback.onInspectionDateChanged(this, date);
 				break;
 			case 0x10:
 				List<BeaconFormat> formats = new ArrayList<>();
@@ -267,27 +268,27 @@ public final class BleDevice {
 				break;
 			case 0x11: callback.onFormatChanged(this, BeaconFormat.values()[v[0]]); break;
 			case 0x12: callback.onTxPowerChanged(this, v[0]); break;
-			case 0x13: callback.onEnabledChanged(this, v[0] != 0); break;
-			case 0x14: callback.onDeviceInfoReceived(this, fixed(v, 16)); break;
-			case 0x15: callback.onRangeChanged(this, u16(v, 0), u16(v, 2)); break;
-			case 0x16: callback.onBatteryLevel(this, v[0]); break;
-			case 0x17: callback.onScanChanged(this, v[0] != 0); break;
-			case 0x18: callback.onIntervalChanged(this, u16(v, 0)); break;
-			case 0x19: callback.onAlertChanged(this, v[0] != 0); break;
-			case 0x1A: callback.onCodeChanged(this, u16(v, 0)); break;
-			case 0x1B: callback.onRecordChanged(this, fixed(v, 5)); break;
-			case 0x1C: callback.onSettingsPayload(this, fixed(v, 4)); break;
-			case 0x1D: callback.onRawPayload(this, fixed(v, 8)); break;
-			case 0x1E: callback.onCountChanged(this, v[0]); break;
-			case 0x20: callback.onIdChanged(this, u16(v, 0)); break;
-			case 0x21: callback.onParametersChanged(this, u16(v, 0), u16(v, 2), u16(v, 4), u16(v, 6));
+			case 0x13: callback.onLongPushSleepChanged(this, v[0] != 0); break;
+			case 0x14: callback.onUuidChanged(this, fixed(v, 16)); break;
+			case 0x15: callback.onMajorMinorChanged(this, u16(v, 0), u16(v, 2)); break;
+			case 0x16: callback.onIbeaconRssiChanged(this, v[0]); break;
+			case 0x17: callback.onFastNotifyByMajorChanged(this, v[0] != 0); break;
+			case 0x18: callback.onFastIntervalChanged(this, u16(v, 0)); break;
+			case 0x19: callback.onLowPowerNotifyByMajorChanged(this, v[0] != 0); break;
+			case 0x1A: callback.onSlowIntervalChanged(this, u16(v, 0)); break;
+			case 0x1B: callback.onHwidChanged(this, fixed(v, 5)); break;
+			case 0x1C: callback.onVendorKeyChanged(this, fixed(v, 4)); break;
+			case 0x1D: callback.onLotKeyChanged(this, fixed(v, 8)); break;
+			case 0x1E: callback.onLineBeaconRssiChanged(this, v[0]); break;
+			case 0x20: callback.onAccelerometerThresholdChanged(this, u16(v, 0)); break;
+			case 0x21: callback.onDetectionPeriodChanged(this, u16(v, 0), u16(v, 2), u16(v, 4), u16(v, 6));
 				break;
-			case 0x22: callback.onModeIndexChanged(this, u16(v, 0)); break;
-			case 0x31: callback.onFormatModeChanged(this, BeaconFormat.values()[data[4]],
+			case 0x22: callback.onIlluminanceThresholdChanged(this, u16(v, 0)); break;
+			case 0x31: callback.onAccelerometerActionChanged(this, BeaconFormat.values()[data[4]],
 					AdvertisingMode.values()[v[0]]); break;
-			case 0x33: callback.onLogChanged(this, BeaconFormat.values()[data[4]],
+			case 0x33: callback.onIlluminanceActionChanged(this, BeaconFormat.values()[data[4]],
 					AdvertisingMode.values()[v[0]]); break;
-			case 0x35: callback.onAdvertisingModeChanged(this, BeaconFormat.values()[data[4]],
+			case 0x35: callback.onPowerLevelActionChanged(this, BeaconFormat.values()[data[4]],
 					AdvertisingMode.values()[v[0]]); break;
 			default: break;
 		}
@@ -318,7 +319,7 @@ public final class BleDevice {
 		 */
 		void onConnectionChanged(@NonNull BleDevice device, boolean value);
 
-		void onBatteryLevel(@NonNull BleDevice device, int value);
+		void onIbeaconRssiChanged(@NonNull BleDevice device, int value);
 
 		void onFormatChanged(@NonNull BleDevice device, @NonNull BeaconFormat format);
 
@@ -336,17 +337,17 @@ public final class BleDevice {
 
 		void onMuteChanged(@NonNull BleDevice device, boolean value);
 
-		void onClockSet(@NonNull BleDevice device, @NonNull Calendar date);
+		void onInspectionDateChanged(@NonNull BleDevice device, @NonNull Calendar date);
 
-		void onFormatModeChanged(
+		void onAccelerometerActionChanged(
 				@NonNull BleDevice device,
 				@NonNull BeaconFormat format,
 				@NonNull AdvertisingMode mode
 		);
 
-		void onAlertChanged(@NonNull BleDevice device, boolean alert);
+		void onLowPowerNotifyByMajorChanged(@NonNull BleDevice device, boolean value);
 
-		void onScanChanged(@NonNull BleDevice device, boolean alert);
+		void onFastNotifyByMajorChanged(@NonNull BleDevice device, boolean value);
 
 		void onAckChanged(@NonNull BleDevice device, boolean value);
 
@@ -354,27 +355,27 @@ public final class BleDevice {
 
 		void onStatusChanged(@NonNull BleDevice device, boolean value);
 
-		void onLogChanged(
+		void onIlluminanceActionChanged(
 				@NonNull BleDevice device,
 				@NonNull BeaconFormat format,
 				@NonNull AdvertisingMode mode
 		);
 
-		void onAdvertisingModeChanged(
+		void onPowerLevelActionChanged(
 				@NonNull BleDevice device,
 				@NonNull BeaconFormat format,
 				@NonNull AdvertisingMode mode
 		);
 
-		void onModeIndexChanged(@NonNull BleDevice device, int value);
+		void onIlluminanceThresholdChanged(@NonNull BleDevice device, int value);
 
-		void onRecordChanged(@NonNull BleDevice device, @NonNull byte[] value);
+		void onHwidChanged(@NonNull BleDevice device, @NonNull byte[] value);
 
-		void onCodeChanged(@NonNull BleDevice device, int value);
+		void onSlowIntervalChanged(@NonNull BleDevice device, int value);
 
-		void onDeviceInfoReceived(@NonNull BleDevice device, @NonNull byte[] value);
+		void onUuidChanged(@NonNull BleDevice device, @NonNull byte[] value);
 
-		void onRangeChanged(@NonNull BleDevice device, int value1, int value2);
+		void onMajorMinorChanged(@NonNull BleDevice device, int value1, int value2);
 
 		void onFilterChanged(@NonNull BleDevice device, boolean value);
 
@@ -386,7 +387,7 @@ public final class BleDevice {
 
 		void onPeriodChanged(@NonNull BleDevice device, boolean value);
 
-		void onParametersChanged(
+		void onDetectionPeriodChanged(
 				@NonNull BleDevice device,
 				int value1,
 				int value2,
@@ -394,17 +395,17 @@ public final class BleDevice {
 				int value4
 		);
 
-		void onCharacteristicRead(@NonNull BleDevice device, @NonNull byte[] payload);
+		void onFirmwareVersionReceived(@NonNull BleDevice device, @NonNull byte[] payload);
 
-		void onVoltageChanged(@NonNull BleDevice device, double value);
+		void onBatteryLevelChanged(@NonNull BleDevice device, double value);
 
-		void onRangeInfoChanged(@NonNull BleDevice device, @NonNull PowerInfo value);
+		void onIlluminanceStatusChanged(@NonNull BleDevice device, @NonNull PowerInfo value);
 
-		void onEnabledChanged(@NonNull BleDevice device, boolean value);
+		void onLongPushSleepChanged(@NonNull BleDevice device, boolean value);
 
 		void onNotifyChanged(@NonNull BleDevice device, boolean value);
 
-		void onIdChanged(@NonNull BleDevice device, int value);
+		void onAccelerometerThresholdChanged(@NonNull BleDevice device, int value);
 
 		void onTimestampChanged(@NonNull BleDevice device, long payload);
 
@@ -414,11 +415,11 @@ public final class BleDevice {
 
 		void onDisconnected(@NonNull BleDevice device);
 
-		void onRawPayload(@NonNull BleDevice device, @NonNull byte[] payload);
+		void onLotKeyChanged(@NonNull BleDevice device, @NonNull byte[] payload);
 
 		void onWriteResult(@NonNull BleDevice device, boolean value);
 
-		void onCountChanged(@NonNull BleDevice device, int payload);
+		void onLineBeaconRssiChanged(@NonNull BleDevice device, int payload);
 
 		void onPowerSourceChanged(@NonNull BleDevice device, @NonNull PowerSource payload);
 
@@ -426,7 +427,7 @@ public final class BleDevice {
 
 		void onTxPowerChanged(@NonNull BleDevice device, int value);
 
-		void onSettingsPayload(@NonNull BleDevice device, @NonNull byte[] payload);
+		void onVendorKeyChanged(@NonNull BleDevice device, @NonNull byte[] payload);
 
 		void onDetectionStateChanged(
 				@NonNull BleDevice device,
@@ -435,16 +436,16 @@ public final class BleDevice {
 
 		void onEnableResult(@NonNull BleDevice device, boolean value);
 
-		void onDistanceChanged(@NonNull BleDevice device, double value);
+		void onPowerLevelChanged(@NonNull BleDevice device, double value);
 
 		void onAutoModeChanged(@NonNull BleDevice device, boolean value);
 
-		void onLevelChanged(@NonNull BleDevice device, int value);
+		void onLineBeaconBatteryLevelChanged(@NonNull BleDevice device, int value);
 
 		void onCalibrationChanged(@NonNull BleDevice device, boolean value);
 
 		void onPresenceChanged(@NonNull BleDevice device, boolean value);
 
-		void onIntervalChanged(@NonNull BleDevice device, int cmd);
+		void onFastIntervalChanged(@NonNull BleDevice device, int value);
 	}
 }

@@ -32,12 +32,12 @@ class BleDeviceTest {
         receive(1, 0, 0x33, 0x88, 4, 2)
         assertEquals(
             listOf(
-                "onVoltageChanged" to listOf(-1.0),
+                "onBatteryLevelChanged" to listOf(-1.0),
                 "onTxPowerChanged" to listOf(-4),
-                "onRangeChanged" to listOf(300, 200),
+                "onMajorMinorChanged" to listOf(300, 200),
                 "onTimestampChanged" to listOf(-1L),
                 "onFormatsSupported" to listOf(listOf(BeaconFormat.I_BEACON, BeaconFormat.LINE_BEACON)),
-                "onLogChanged" to listOf(BeaconFormat.LINE_BEACON, AdvertisingMode.ADV_FAST_SLOW)
+                "onIlluminanceActionChanged" to listOf(BeaconFormat.LINE_BEACON, AdvertisingMode.ADV_FAST_SLOW)
             ), calls
         )
         receive(1, 0, 0x0C, 0x88, 0xEA, 0x07, 4, 1, 9, 30, 5)
