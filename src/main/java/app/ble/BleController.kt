@@ -58,7 +58,7 @@ internal class BleController(context: Context) : BleGattManager.BleListener, Ble
             addAction("jp.co.lanrato.wa20utility.ui.status.STATUS_FRAGMENT_EVENT")
             addAction("jp.co.lanrato.wa20utility.ui.setting.SETTING_FRAGMENT_EVENT")
         })
-        bleManager.startScan2()
+        bleManager.startScan()
     }
 
     /**
@@ -125,7 +125,7 @@ internal class BleController(context: Context) : BleGattManager.BleListener, Ble
 
     override fun onDeviceFound(manager: BleGattManager, device: BluetoothDevice) {
         if (manager.device != null) return
-        manager.stopScan2()
+        manager.stopScan()
         manager.device = device
         manager.gatt = device.connectGatt(manager.context, false, manager.gattCallback)
     }
@@ -167,7 +167,7 @@ internal class BleController(context: Context) : BleGattManager.BleListener, Ble
     }
 
     override fun onLocationDisabled(manager: BleGattManager) {
-        manager.stopScan2()
+        manager.stopScan()
     }
 
     override fun onBluetoothOn(manager: BleGattManager) {}

@@ -25,10 +25,7 @@ import java.util.UUID
 @SuppressLint("MissingPermission")
 internal class BleGattManager(context: Context) {
 
-    // Used only to resolve the enclosing class name for the log tag.
-    class OwnerProbe
-
-    val logTag = OwnerProbe::class.java.enclosingClass.name
+    val logTag = BleGattManager::class.java.name
     // GATT
     var adapter: BluetoothAdapter? = null
     var gatt: BluetoothGatt? = null
@@ -86,19 +83,19 @@ internal class BleGattManager(context: Context) {
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
             when(errorCode){
-                1->{
+                SCAN_FAILED_ALREADY_STARTED->{
                     Log.d(logTag, "SCAN_FAILED_ALREADY_STARTED") //Fails to start scan as BLE scan with the same settings is already started by the app.
                     // The scan is restarted with the same callback and settings.
-                    stopScan2()
-                    startScan2()
+                    stopScan()
+                    startScan()
                 }
-                2->{
+                SCAN_FAILED_APPLICATION_REGISTRATION_FAILED->{
                     Log.d(logTag, "SCAN_FAILED_APPLICATION_REGISTRATION_FAILED")   //Fails to start scan as app cannot be registered.
                 }
-                3->{
+                SCAN_FAILED_INTERNAL_ERROR->{
                     Log.d(logTag, "SCAN_FAILED_INTERNAL_ERROR")   //Fails to start scan due an internal error
                 }
-                4->{
+                SCAN_FAILED_FEATURE_UNSUPPORTED->{
                     Log.d(logTag, "SCAN_FAILED_FEATURE_UNSUPPORTED")   //Fails to start power optimized scan as this feature is not supported.
                 }
             }
@@ -206,7 +203,7 @@ internal class BleGattManager(context: Context) {
                         when (state) {
                             BluetoothAdapter.STATE_OFF -> {
                                 Log.d(logTag, "BluetoothAdapter.STATE_OFF")
-                                stopScan2()
+                                stopScan()
                                 gatt?.close()
                                 gatt = null
                                 writeReady = false
@@ -219,8 +216,8 @@ internal class BleGattManager(context: Context) {
                                 Log.d(logTag, "String.BluetoothAdapter.STATE_ON")
                                 // Stopping first avoids a SCAN_FAILED_ALREADY_STARTED error from a
                                 // scan left running with the same callback.
-                                stopScan2()
-                                startScan2()
+                                stopScan()
+                                startScan()
                             }
                         }
                         // From Android 12 (S) only on/off is reported here. Below S the combined
@@ -292,7 +289,7 @@ internal class BleGattManager(context: Context) {
     /**
      * Starts a low-latency scan filtered by the service UUID.
      */
-    fun startScan2() {
+    fun startScan() {
         // Scanning does nothing when the adapter is null or Bluetooth is off.
         if (!isBluetoothEnabled()) return
         val filters: MutableList<ScanFilter> = ArrayList()
@@ -310,7 +307,7 @@ internal class BleGattManager(context: Context) {
     /**
      * Stops the scan.
      */
-    fun stopScan2() {
+    fun stopScan() {
         // Does nothing when the adapter is null or Bluetooth is off.
         if (!isBluetoothEnabled()) return
         adapter!!.bluetoothLeScanner.stopScan(scanCallback)

@@ -50,11 +50,7 @@ class MainActivity : AppCompatActivity() {
     private var systemOffItem: MenuItem? = null
 
     private val permissionRequestCode = 1
-    /**
-     * TagHolder's enclosing class is MainActivity, so the tag is this activity's fully qualified
-     * class name.
-     */
-    private val logTag: String = TagHolder::class.java.enclosingClass.name
+    private val logTag: String = MainActivity::class.java.name
     private val navigationListener = NavigationListener()
 
     /**
@@ -146,7 +142,7 @@ class MainActivity : AppCompatActivity() {
             // BLE接続を終了してリソースを解放する
             val bleManager = it.bleManager
             bleManager.listenerRef = null
-            bleManager.stopScan2()
+            bleManager.stopScan()
             if (bleManager.isBluetoothEnabled()) {
                 bleManager.gatt?.disconnect()
                 bleManager.gatt?.close()
@@ -336,9 +332,4 @@ class MainActivity : AppCompatActivity() {
             return true
         }
     }
-
-    /**
-     * 本クラスのタグを保持します。
-     */
-    private class TagHolder
 }

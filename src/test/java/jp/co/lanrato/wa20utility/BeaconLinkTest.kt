@@ -69,12 +69,12 @@ class BeaconLinkTest {
             beacon.enterRange(AppHost.context)
             manager.listenerRef = WeakReference(this)
             manager.adapter = AppHost.adapter
-            manager.startScan2()
+            manager.startScan()
             AppHost.idle()
         }
 
         override fun onDeviceFound(manager: BleGattManager, device: BluetoothDevice) {
-            manager.stopScan2()
+            manager.stopScan()
             manager.gatt = device.connectGatt(AppHost.context, false, callback)
         }
         override fun onDataReceived(manager: BleGattManager, data: ByteArray) { received.add(data) }
