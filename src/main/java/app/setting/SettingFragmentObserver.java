@@ -13,30 +13,30 @@ import kotlin.jvm.internal.Intrinsics;
 import jp.co.lanrato.wa20utility.ui.setting.SettingFragment;
 
 /**
- * Reacts to a Boolean by setting powerLevel and channelLevel to opposite visibilities, then passing a
- * result bundle under "request_key".
+ * Reacts to the iBeacon choice by setting ibeaconVisibility and lineBeaconVisibility to opposite
+ * visibilities, then passing a result bundle under "request_key".
  */
 public final class SettingFragmentObserver implements Observer<Boolean> {
   public final SettingFragment fragment;
 
   @Override
-  public final void onChanged(Boolean flagSetting) {
+  public final void onChanged(Boolean ibeaconSelected) {
     SettingFragment settingFragment = this.fragment;
 
     Bundle bundle;
-    // Exactly one of powerLevel and channelLevel becomes VISIBLE and the other GONE. Both are
-    // written on every call, so neither keeps an earlier value.
-    if (flagSetting) {
+    // Exactly one of ibeaconVisibility and lineBeaconVisibility becomes VISIBLE and the other GONE.
+    // Both are written on every call, so neither keeps an earlier value.
+    if (ibeaconSelected) {
       SettingViewModel viewModel = settingFragment.viewModel;
       if (viewModel != null) {
-        viewModel.powerLevel.i(View.VISIBLE);
+        viewModel.ibeaconVisibility.i(View.VISIBLE);
       } else {
         Intrinsics.throwUninitializedPropertyAccessException("viewModel");
       }
 
       viewModel = settingFragment.viewModel;
       if (viewModel != null) {
-        viewModel.channelLevel.i(View.GONE);
+        viewModel.lineBeaconVisibility.i(View.GONE);
       } else {
         Intrinsics.throwUninitializedPropertyAccessException("viewModel");
       }
@@ -46,14 +46,14 @@ public final class SettingFragmentObserver implements Observer<Boolean> {
     } else {
       SettingViewModel viewModel = settingFragment.viewModel;
       if (viewModel != null) {
-        viewModel.powerLevel.i(View.GONE);
+        viewModel.ibeaconVisibility.i(View.GONE);
       } else {
         Intrinsics.throwUninitializedPropertyAccessException("viewModel");
       }
 
       viewModel = settingFragment.viewModel;
       if (viewModel != null) {
-        viewModel.channelLevel.i(View.VISIBLE);
+        viewModel.lineBeaconVisibility.i(View.VISIBLE);
       } else {
         Intrinsics.throwUninitializedPropertyAccessException("viewModel");
       }

@@ -11,22 +11,22 @@ import b.n.o;
  */
 public final class SettingViewModel extends ViewModel {
     /**
-     * Of the Boolean fields, only autoConnect, flagO, flagW, flagE and flagF start true; all the
-     * others start false.
+     * Of the Boolean fields, only ibeaconSelected, flagO, flagW, flagE and flagF start true; all
+     * the others start false.
      */
-    public o<Boolean> autoConnect = new o<Boolean>(true);
-    public o<Boolean> showAdvanced = new o<Boolean>(false);
+    public o<Boolean> ibeaconSelected = new o<Boolean>(true);
+    public o<Boolean> lineBeaconSelected = new o<Boolean>(false);
     /**
      * Text fields start as "" rather than null.
      */
-    public o<String> nameText = new o<String>("");
-    public o<String> addressText = new o<String>("");
-    public o<String> serialText = new o<String>("");
+    public o<String> uuid = new o<String>("");
+    public o<String> major = new o<String>("");
+    public o<String> minor = new o<String>("");
     /**
-     * statusCode starts at 0, while every other Integer field starts at 8.
+     * txPowerPosition starts at 0, while every other Integer field starts at 8.
      */
-    public o<Integer> statusCode = new o<Integer>(0);
-    public o<String> resultText = new o<String>("");
+    public o<Integer> txPowerPosition = new o<Integer>(0);
+    public o<String> rssi = new o<String>("");
     public o<Boolean> enabledA = new o<Boolean>(false);
     public o<Boolean> enabledB = new o<Boolean>(false);
     public o<String> labelA = new o<String>("");
@@ -66,11 +66,11 @@ public final class SettingViewModel extends ViewModel {
     public o<Boolean> flagSetting = new o<Boolean>(false);
 
     /**
-     * All four start at 8. SettingFragmentObserver later overwrites powerLevel and channelLevel
-     * with 0 or 8.
+     * All four start at 8. SettingFragmentObserver later overwrites ibeaconVisibility and
+     * lineBeaconVisibility with 0 or 8.
      */
-    public o<Integer> powerLevel = new o<Integer>(8);
-    public o<Integer> channelLevel = new o<Integer>(8);
+    public o<Integer> ibeaconVisibility = new o<Integer>(8);
+    public o<Integer> lineBeaconVisibility = new o<Integer>(8);
     public o<Integer> rateLevel = new o<Integer>(8);
     public o<Integer> gainSetting = new o<Integer>(8);
 
@@ -110,32 +110,32 @@ public final class SettingViewModel extends ViewModel {
     public ColorStateLiveDataPair colorSlotL0 = new ColorStateLiveDataPair();
 
 
-    public final o<Boolean> getAutoConnect() {
-        return this.autoConnect;
+    public final o<Boolean> getIbeaconSelected() {
+        return this.ibeaconSelected;
     }
 
-    public final o<Boolean> getShowAdvanced() {
-        return this.showAdvanced;
+    public final o<Boolean> getLineBeaconSelected() {
+        return this.lineBeaconSelected;
     }
 
-    public final o<String> getNameText() {
-        return this.nameText;
+    public final o<String> getUuid() {
+        return this.uuid;
     }
 
-    public final o<String> getAddressText() {
-        return this.addressText;
+    public final o<String> getMajor() {
+        return this.major;
     }
 
-    public final o<String> getSerialText() {
-        return this.serialText;
+    public final o<String> getMinor() {
+        return this.minor;
     }
 
-    public final o<Integer> getStatusCode() {
-        return this.statusCode;
+    public final o<Integer> getTxPowerPosition() {
+        return this.txPowerPosition;
     }
 
-    public final o<String> getResultText() {
-        return this.resultText;
+    public final o<String> getRssi() {
+        return this.rssi;
     }
 
     public final o<Boolean> getFlagN() {
@@ -268,15 +268,12 @@ public final o<Boolean> getEnabledA() {
 
 
 
-    public final o<Integer> getPowerLevel() {
-        return this.powerLevel;
+    public final o<Integer> getIbeaconVisibility() {
+        return this.ibeaconVisibility;
     }
 
-    /**
-     * Returns channelLevel, not powerLevel; powerLevel is reached through getPowerLevel.
-     */
-    public final o<Integer> getPowerLevelQ() {
-        return this.channelLevel;
+    public final o<Integer> getLineBeaconVisibility() {
+        return this.lineBeaconVisibility;
     }
     /**
      * Returns rateLevel.
@@ -295,7 +292,7 @@ public final o<Integer> getSensitivityLevel() {
     return this.sensitivityLevel;
 }
     /**
-     * Returns gainLevel, not channelLevel; channelLevel is reached through getPowerLevelQ.
+     * Returns gainLevel; the field named gainSetting is reached through getGainLevel.
      */
     public final o<Integer> getChannelLevel() {
         return this.gainLevel;

@@ -11,14 +11,14 @@ public final class TxPowerObserver implements Observer<Integer> {
   public final SettingFragment fragment;
 
   @Override
-  public final void onChanged(Integer offsetLevel) {
+  public final void onChanged(Integer position) {
     SettingFragment settingFragment = this.fragment;
     // Text is only recomputed when the index differs from the last one seen. A repeated index
-    // leaves resultText as it is.
-    if (settingFragment.txPowerIndex != offsetLevel) {
+    // leaves rssi as it is.
+    if (settingFragment.txPowerIndex != position) {
       String[] strings = settingFragment.getResources().getStringArray(R.array.txPowers);
       // An index outside txPowers throws here, and only NumberFormatException is caught below.
-      String txPowerString = strings[offsetLevel];
+      String txPowerString = strings[position];
 
       try {
         int txPower = Integer.parseInt(txPowerString);
@@ -26,7 +26,7 @@ public final class TxPowerObserver implements Observer<Integer> {
         txPower += settingFragment.rssiOffset;
         SettingViewModel viewModel = settingFragment.viewModel;
         if (viewModel != null) {
-          viewModel.resultText.i(String.valueOf(txPower));
+          viewModel.rssi.i(String.valueOf(txPower));
         } else {
           Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         }
@@ -36,7 +36,7 @@ public final class TxPowerObserver implements Observer<Integer> {
     }
     // The index is recorded even when parsing failed, so that entry is not tried again until the
     // index changes.
-    settingFragment.txPowerIndex = offsetLevel;
+    settingFragment.txPowerIndex = position;
   }
 
   public TxPowerObserver(SettingFragment fragment) {

@@ -51,12 +51,12 @@ public class SettingFragmentBinding extends SettingBinding {
             if (view != null) ((View) view).setTag(null);
         }
         root.setTag(R.id.dataBinding, this);
-        checked(m -> m.autoConnect, 2);
-        checked(m -> m.showAdvanced, 3);
-        text(m -> m.nameText, 12);
-        text(m -> m.addressText, 14);
-        text(m -> m.serialText, 16);
-        text(m -> m.resultText, 8);
+        checked(m -> m.ibeaconSelected, 2);
+        checked(m -> m.lineBeaconSelected, 3);
+        text(m -> m.uuid, 12);
+        text(m -> m.major, 14);
+        text(m -> m.minor, 16);
+        text(m -> m.rssi, 8);
         checked(m -> m.enabledA, 17);
         checked(m -> m.enabledB, 18);
         text(m -> m.labelA, 20);
@@ -88,8 +88,8 @@ public class SettingFragmentBinding extends SettingBinding {
         enabled(m -> m.flagL, 27, 41);
         enabled(m -> m.flagM, 28, 29);
         enabled(m -> m.flagSetting, 3);
-        visible(m -> m.powerLevel, 10);
-        visible(m -> m.channelLevel, 42);
+        visible(m -> m.ibeaconVisibility, 10);
+        visible(m -> m.lineBeaconVisibility, 42);
         visible(m -> m.rateLevel, 17);
         visible(m -> m.gainSetting, 30);
         visible(m -> m.sensitivityLevel, 33);
@@ -115,14 +115,14 @@ public class SettingFragmentBinding extends SettingBinding {
 
         // TX power: the choice is an index into R.array.txPowers.
         Spinner spinner = (Spinner) views[5];
-        bind(m -> m.statusCode, value -> {
+        bind(m -> m.txPowerPosition, value -> {
             int position = safeUnbox((Integer) value);
             if (spinner.getSelectedItemPosition() != position) spinner.setSelection(position);
         });
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (viewModel != null) update(viewModel.statusCode, position);
+                if (viewModel != null) update(viewModel.txPowerPosition, position);
             }
 
             @Override

@@ -78,8 +78,8 @@ class SettingFragment : Fragment() {
         binding.lifecycleOwner = this
         binding.fragment = this
         binding.viewModel = viewModel
-        viewModel.statusCode.observe(viewLifecycleOwner, TxPowerObserver(this))
-        viewModel.autoConnect.observe(viewLifecycleOwner, SettingFragmentObserver(this))
+        viewModel.txPowerPosition.observe(viewLifecycleOwner, TxPowerObserver(this))
+        viewModel.ibeaconSelected.observe(viewLifecycleOwner, SettingFragmentObserver(this))
         return binding.root
     }
 
@@ -122,12 +122,12 @@ class SettingFragment : Fragment() {
     }
 
     /**
-     * statusCode holds an index into R.array.txPowers, not the power itself. For example, index 2
-     * returns txPowers[2] parsed as an Int. It throws when no index has been received yet.
+     * txPowerPosition holds an index into R.array.txPowers, not the power itself. For example,
+     * index 2 returns txPowers[2] parsed as an Int. It throws when no index has been received yet.
      */
     fun getTxPower(): Int {
         val txPowers = resources.getStringArray(R.array.txPowers)
-        val index = viewModel.statusCode.value
+        val index = viewModel.txPowerPosition.value
                 ?: throw IllegalArgumentException("Value of Tx Power is illegal")
         val power = txPowers[index]
         return power.toInt()
@@ -148,11 +148,11 @@ class SettingFragment : Fragment() {
     }
 
     /**
-     * resultText is set before the tx power lookup. If that lookup throws, the text is already
+     * rssi is set before the tx power lookup. If that lookup throws, the text is already
      * updated but rssiOffset is not. Example: value -59 with power -4 gives an offset of -55.
      */
     private fun updateRssi(value: Int) {
-        viewModel.resultText.value = value.toString()
+        viewModel.rssi.value = value.toString()
         val power = getTxPower()
         rssiOffset = value - power
     }
@@ -278,17 +278,17 @@ class SettingFragment : Fragment() {
             require(text != null && text.length == size * 2)
             return ByteArray(size) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
         }
-        val line = viewModel.showAdvanced.value == true
+        val line = viewModel.lineBeaconSelected.value == true
         config.format = if (line) BeaconFormat.LINE_BEACON else BeaconFormat.I_BEACON
         config.txPower = getTxPower()
         config.longPushSleepEnabled = viewModel.flagA.value == true
         config.fastNotifyByMajor = viewModel.enabledA.value == true
         config.lowPowerNotifyByMajor = viewModel.enabledB.value == true
-        check(viewModel.colorSlotW) { config.uuid = CommandParameters.parseUuid(viewModel.nameText.value) }
-        check(viewModel.colorSlotX) { config.major = viewModel.addressText.value!!.toInt() }
-        check(viewModel.colorSlotY) { config.minor = viewModel.serialText.value!!.toInt() }
+        check(viewModel.colorSlotW) { config.uuid = CommandParameters.parseUuid(viewModel.uuid.value) }
+        check(viewModel.colorSlotX) { config.major = viewModel.major.value!!.toInt() }
+        check(viewModel.colorSlotY) { config.minor = viewModel.minor.value!!.toInt() }
         check(viewModel.colorSlotA0) {
-            val rssi = viewModel.resultText.value!!.toInt()
+            val rssi = viewModel.rssi.value!!.toInt()
             require(rssi in Byte.MIN_VALUE..Byte.MAX_VALUE)
             config.ibeaconRssi = rssi
             config.lineBeaconRssi = rssi
@@ -393,12 +393,12 @@ class SettingFragment : Fragment() {
                     // example, 4 matches "4". A value with no matching entry is ignored.
                     val index = txPowers.asList().indexOf(power)
                     if (index >= 0) {
-                        val current = fragment.viewModel.statusCode.value
+                        val current = fragment.viewModel.txPowerPosition.value
                         // The index is written only when it changes, so the TxPowerObserver does
                         // not fire for repeated identical reports.
                         if ((current == null) || (index != current)) {
                             fragment.txPowerIndex = index
-                            fragment.viewModel.statusCode.value = index
+                            fragment.viewModel.txPowerPosition.value = index
                         }
                     }
                 }
@@ -419,9 +419,9 @@ class SettingFragment : Fragment() {
                 "MESSAGE_RECEIVED_BEACON_FORMAT" -> {
                     val primary = extra.format
                     if (primary == BeaconFormat.I_BEACON) {
-                        fragment.viewModel.autoConnect.value = true
+                        fragment.viewModel.ibeaconSelected.value = true
                     } else if (primary == BeaconFormat.LINE_BEACON) {
-                        fragment.viewModel.showAdvanced.value = true
+                        fragment.viewModel.lineBeaconSelected.value = true
                     }
                 }
                 "MESSAGE_RECEIVED_ACCELEROMETER_STATUS" -> {
@@ -440,13 +440,13 @@ class SettingFragment : Fragment() {
                     for (b in uuid) {
                         buffer.append(String.format("%02X", b))
                     }
-                    fragment.viewModel.nameText.value = buffer.toString()
+                    fragment.viewModel.uuid.value = buffer.toString()
                 }
                 "MESSAGE_RECEIVED_IBEACON_MAJOR_MINOR" -> {
                     val major = extra.major
                     val minor = extra.minor
-                    fragment.viewModel.addressText.value = major.toString()
-                    fragment.viewModel.serialText.value = minor.toString()
+                    fragment.viewModel.major.value = major.toString()
+                    fragment.viewModel.minor.value = minor.toString()
                 }
                 "MESSAGE_RECEIVED_IBEACON_RSSI" -> {
                     val value = extra.ibeaconRssi
@@ -588,7 +588,7 @@ class SettingFragment : Fragment() {
                 "MESSAGE_CONNECTED" -> {
                 }
                 "MESSAGE_WRITE_SETTINGS_SUCCESS" -> {
-                    val value = fragment.viewModel.resultText.value
+                    val value = fragment.viewModel.rssi.value
                             ?: throw IllegalArgumentException("Value of Rssi is illegal")
                     val rssi = value.toInt()
                     // The RSSI must fit a signed byte, -128..127. Non-numeric text already fails
