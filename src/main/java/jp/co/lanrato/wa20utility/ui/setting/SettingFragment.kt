@@ -41,7 +41,7 @@ class SettingFragment : Fragment() {
     private val handler = SettingHandler(this)
 
     private val receiver = MessageReceiver()
-    private var passCodeDialog: ParameterErrorDialogFragment? = null
+    private var parameterErrorDialog: ParameterErrorDialogFragment? = null
 
     private var successDialog: CommunicationSuccessDialogFragment? = null
     private var errorDialog: CommunicationErrorDialogFragment? = null
@@ -316,8 +316,8 @@ class SettingFragment : Fragment() {
                     if (viewModel.flagZ.value == true) AdvertisingMode.ADV_FAST_SLOW else AdvertisingMode.DISABLE
         }
         if (!valid) {
-            passCodeDialog = ParameterErrorDialogFragment()
-            passCodeDialog?.show(parentFragmentManager, TAG)
+            parameterErrorDialog = ParameterErrorDialogFragment()
+            parameterErrorDialog?.show(parentFragmentManager, TAG)
             return
         }
         progressDialog = ProgressDialog(requireContext()).apply {
@@ -371,8 +371,8 @@ class SettingFragment : Fragment() {
                 "MESSAGE_DISCONNECTED" -> {
                     fragment.updateControls(false)
                     fragment.resetColors()
-                    fragment.passCodeDialog?.dismiss()
-                    fragment.passCodeDialog = null
+                    fragment.parameterErrorDialog?.dismiss()
+                    fragment.parameterErrorDialog = null
                     fragment.successDialog?.dismiss()
                     fragment.successDialog = null
                     fragment.errorDialog?.dismiss()

@@ -223,7 +223,6 @@ class StatusFragment : Fragment() {
                 bundle.getSerializable("jp.co.lanrato.wa20utility.common.MESSAGE_KEY") as CommandParameters
             // ファームウェアバージョン
             val split_fw_version: ByteArray
-            val argDefualt = DEFAULT_VALUE
             // getString on a fragment with no host activity throws, so messages arriving while
             // detached are dropped.
             if (fragment.activity == null) return
